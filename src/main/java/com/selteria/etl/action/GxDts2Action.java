@@ -62,7 +62,7 @@ public class GxDts2Action extends GxAbstractActiveXAction {
     deleteLogFiles();
 
     ActiveXComponent dts = new ActiveXComponent("DTS.Package2");
-    Object dtso = dts.getObject();
+    Dispatch dtso = dts.getObject();
     Dispatch.call(dtso, "LoadFromStorageFile", m_PackageFileName, "");
     Dispatch.put(dtso, "LogFileName", m_LogFileName);
 
@@ -79,7 +79,7 @@ public class GxDts2Action extends GxAbstractActiveXAction {
     super.perform();   
   }
 
-  protected void alterProperties(Object dtso) throws Throwable {
+  protected void alterProperties(Dispatch dtso) throws Throwable {
     if (GxUtils.notEmpty(m_PropsPrefix)) {
       alterProperties(dtso, "Connections", "connection");
       alterProperties(dtso, "GlobalVariables", "globalvar");
@@ -92,7 +92,7 @@ public class GxDts2Action extends GxAbstractActiveXAction {
    * Indexes start at 1. Objects with no name, zero properties, or not found in the package are
    * skipped, as are properties with an empty name.
    */
-  protected void alterProperties(Object dtso, String collectionName, String prefix) throws Throwable {
+  protected void alterProperties(Dispatch dtso, String collectionName, String prefix) throws Throwable {
     IxConfig config = GxEtlRunner.getEtlConfig();
     String commonPrefix = m_PropsPrefix + "." + prefix + "_";
     int objectCount = GxUtils.parseInt(config.get(commonPrefix + "count", "0"), 0);
@@ -103,7 +103,7 @@ public class GxDts2Action extends GxAbstractActiveXAction {
       int propCount = GxUtils.parseInt(config.get(objectPrefix + "prop_count", "0"), 0);
       
       if (!GxUtils.isEmpty(objectName) && (propCount > 0)) {
-        Object object = findObject(dtso, collectionName, objectName);
+        Dispatch object = findObject(dtso, collectionName, objectName);
         
         if (object != null) {
           for (int j = 1; j <= propCount; j++) {
@@ -124,12 +124,12 @@ public class GxDts2Action extends GxAbstractActiveXAction {
    * COM collections are 1-based. Names match without regard to case; returns null when nothing
    * matches.
    */
-  protected Object findObject(Object dtso, String collectionName, String objectName) throws Throwable {
-    Object objects = Dispatch.get(dtso, collectionName).toDispatch();
+  protected Dispatch findObject(Dispatch dtso, String collectionName, String objectName) throws Throwable {
+    Dispatch objects = Dispatch.get(dtso, collectionName).toDispatch();
     int count = Dispatch.get(objects, "Count").toInt();
 
     for (int i = 1; i <= count; i++) {
-      Object object = Dispatch.call(objects, "Item", new Integer(i)).toDispatch();
+      Dispatch object = Dispatch.call(objects, "Item", new Integer(i)).toDispatch();
       String name = Dispatch.get(object, "Name").toString();
       
       if (objectName.equalsIgnoreCase(name)) {
@@ -140,12 +140,12 @@ public class GxDts2Action extends GxAbstractActiveXAction {
     return null;
   }
 
-  protected void checkResults(Object dtso) throws Throwable {
-    Object steps = Dispatch.get(dtso, "Steps").toDispatch();
+  protected void checkResults(Dispatch dtso) throws Throwable {
+    Dispatch steps = Dispatch.get(dtso, "Steps").toDispatch();
     int stepsCount = Dispatch.get(steps, "Count").toInt();
 
     for (int i = 1; i <= stepsCount; i++) {
-      Object step = Dispatch.call(steps, "Item", new Integer(i)).toDispatch();
+      Dispatch step = Dispatch.call(steps, "Item", new Integer(i)).toDispatch();
       int executionStatus = Dispatch.get(step, "ExecutionStatus").toInt();
       
       if (executionStatus == 4) { // 4 = COMPLETE STATE.....

@@ -227,11 +227,11 @@ public class GxMsOlap2Action extends GxAbstractActiveXAction {
 	 */
 	public void findOrProcess(boolean process) throws Throwable {
 		ActiveXComponent ds = new ActiveXComponent("DSO.Server");
-		Object dso = ds.getObject();
+		Dispatch dso = ds.getObject();
 		Dispatch.call(dso, "Connect", m_ServerName);
 		try {
-			Object mdstores = Dispatch.get(dso, "MDStores").toDispatch();
-			Object database = find(mdstores, m_DatabaseName, GxUtils.format(
+			Dispatch mdstores = Dispatch.get(dso, "MDStores").toDispatch();
+			Dispatch database = find(mdstores, m_DatabaseName, GxUtils.format(
 					"<%s> database not found on the <%s> server", m_DatabaseName, m_ServerName), this);
 			// The processing log is assigned only after the database has been found.
 			Dispatch.put(dso, "ProcessingLogFileName", m_LogFileName);
@@ -248,7 +248,7 @@ public class GxMsOlap2Action extends GxAbstractActiveXAction {
 				Dispatch.call(database, "BeginTrans");
 				try {
 					if ((m_Dimensions != null) && (m_Dimensions.length > 0)) {
-						Object dimensions = Dispatch.get(database, "Dimensions").toDispatch();
+						Dispatch dimensions = Dispatch.get(database, "Dimensions").toDispatch();
 						String name = extractObjectName(m_Dimensions[0]);
 						Integer processType = extractProcessType(m_Dimensions[0]);
 						// process all dimensions before any cubes
@@ -256,7 +256,7 @@ public class GxMsOlap2Action extends GxAbstractActiveXAction {
 							int count = Dispatch.get(dimensions, "Count").toInt();
 							// The DSO collection indexes are 1-based, from 1 to Count.
 							for (int i = 1; i <= count; i++) {
-								Object dimension = Dispatch.call(dimensions, "Item", new Integer(i)).toDispatch();
+								Dispatch dimension = Dispatch.call(dimensions, "Item", new Integer(i)).toDispatch();
 								if (process)
 									Dispatch.call(dimension, "Process", processType);
 							}
@@ -264,7 +264,7 @@ public class GxMsOlap2Action extends GxAbstractActiveXAction {
 							for (int i = 0; i < m_Dimensions.length; i++) {
 								name = extractObjectName(m_Dimensions[i]);
 								processType = extractProcessType(m_Dimensions[i]);
-								Object dimension = find(dimensions, name, GxUtils.format(
+								Dispatch dimension = find(dimensions, name, GxUtils.format(
 										"<%s> dimension not found in the <%s> database on the <%s> server", name,
 										m_DatabaseName, m_ServerName), this);
 								if (process)
@@ -273,7 +273,7 @@ public class GxMsOlap2Action extends GxAbstractActiveXAction {
 						}
 					}
 					if ((m_Cubes != null) && (m_Cubes.length > 0)) {
-						Object dbMDStores = Dispatch.get(database, "MDStores").toDispatch();
+						Dispatch dbMDStores = Dispatch.get(database, "MDStores").toDispatch();
 						for (int i = 0; i < m_Cubes.length; i++) {
 							// A cube entry has the form "Cube.Partition:Type", with the partition
 							// and type optional. For example, "Sales.Sales2020 : Refresh Data"
@@ -281,13 +281,13 @@ public class GxMsOlap2Action extends GxAbstractActiveXAction {
 							String cubeName = extractCubeName(m_Cubes[i]);
 							String partitionName = extractPartitionName(m_Cubes[i]);
 							Integer processType = extractProcessType(m_Cubes[i]);
-							Object obj = find(dbMDStores, cubeName, GxUtils.format(
+							Dispatch obj = find(dbMDStores, cubeName, GxUtils.format(
 									"<%s> cube not found in the <%s> database on the <%s> server", cubeName,
 									m_DatabaseName, m_ServerName), this);
 							// A partition is looked up in the cube's own MDStores, and then the
 							// partition alone is processed rather than the whole cube.
 							if (GxUtils.notEmpty(partitionName)) {
-								Object cubeMDStores = Dispatch.get(obj, "MDStores").toDispatch();
+								Dispatch cubeMDStores = Dispatch.get(obj, "MDStores").toDispatch();
 								obj = find(cubeMDStores, partitionName, GxUtils.format("<%s> partition of <%s> "
 										+ "cube not found in the <%s> database on the <%s> server", partitionName,
 										cubeName, m_DatabaseName, m_ServerName), this);
@@ -297,11 +297,11 @@ public class GxMsOlap2Action extends GxAbstractActiveXAction {
 						}
 					}
 					if ((m_MiningModels != null) && (m_MiningModels.length > 0)) {
-						Object miningModels = Dispatch.get(database, "MiningModels").toDispatch();
+						Dispatch miningModels = Dispatch.get(database, "MiningModels").toDispatch();
 						for (int i = 0; i < m_MiningModels.length; i++) {
 							String name = extractObjectName(m_MiningModels[i]);
 							Integer processType = extractProcessType(m_MiningModels[i]);
-							Object miningModel = find(miningModels, name, GxUtils.format("<%s> mining "
+							Dispatch miningModel = find(miningModels, name, GxUtils.format("<%s> mining "
 									+ "model not found in the <%s> database on the <%s> server", name, m_DatabaseName,
 									m_ServerName), this);
 							if (process)
@@ -334,7 +334,7 @@ public class GxMsOlap2Action extends GxAbstractActiveXAction {
 	 * Returns the named item of a DSO collection. A missing item raises GxRunnableFailureException
 	 * tied to the invoker, or GxException when the invoker is null.
 	 */
-	protected static Object find(Object collection, String name, String errorMessage, IxRunnable invoker)
+	protected static Dispatch find(Dispatch collection, String name, String errorMessage, IxRunnable invoker)
 			throws Throwable {
 		boolean exists = Dispatch.call(collection, "Find", name).toBoolean();
 		// if found, return it
@@ -555,12 +555,12 @@ public class GxMsOlap2Action extends GxAbstractActiveXAction {
 		try {
 			ArrayList list = new ArrayList();
 			ActiveXComponent ds = new ActiveXComponent("DSO.Server");
-			Object dso = ds.getObject();
+			Dispatch dso = ds.getObject();
 			Dispatch.call(dso, "Connect", serverName);
-			Object mdstores = Dispatch.get(dso, "MDStores").toDispatch();
+			Dispatch mdstores = Dispatch.get(dso, "MDStores").toDispatch();
 			int count = Dispatch.get(mdstores, "Count").toInt();
 			for (int i = 1; i <= count; i++) {
-				Object database = Dispatch.call(mdstores, "Item", new Integer(i)).toDispatch();
+				Dispatch database = Dispatch.call(mdstores, "Item", new Integer(i)).toDispatch();
 				String name = Dispatch.get(database, "Name").toString();
 				list.add(name);
 			}
@@ -602,19 +602,19 @@ public class GxMsOlap2Action extends GxAbstractActiveXAction {
 			rootElement.appendChild(miningModelsElement);
 			// describe the database
 			ActiveXComponent ds = new ActiveXComponent("DSO.Server");
-			Object dso = ds.getObject();
+			Dispatch dso = ds.getObject();
 			Dispatch.call(dso, "Connect", serverName);
 			try {
-				Object mdstores = Dispatch.get(dso, "MDStores").toDispatch();
+				Dispatch mdstores = Dispatch.get(dso, "MDStores").toDispatch();
 				// The null invoker makes a missing database raise a plain GxException.
-				Object database = find(mdstores, databaseName, GxUtils.format(
+				Dispatch database = find(mdstores, databaseName, GxUtils.format(
 						"<%s> database not found on the <%s> server", databaseName, serverName), null);
 				// cubes and partitions
 				if ("Cube".equalsIgnoreCase(objectType) || "ALL".equalsIgnoreCase(objectType)) {
-					Object dbMdstores = Dispatch.get(database, "MDStores").toDispatch();
+					Dispatch dbMdstores = Dispatch.get(database, "MDStores").toDispatch();
 					int cubeCount = Dispatch.get(dbMdstores, "Count").toInt();
 					for (int i = 1; i <= cubeCount; i++) {
-						Object cube = Dispatch.call(dbMdstores, "Item", new Integer(i)).toDispatch();
+						Dispatch cube = Dispatch.call(dbMdstores, "Item", new Integer(i)).toDispatch();
 						String name = Dispatch.get(cube, "Name").toString();
 						int subClassTypeEn = Dispatch.get(cube, "SubClassType").toInt();
 						String subClassType = decodeSubClassType(subClassTypeEn);
@@ -625,12 +625,12 @@ public class GxMsOlap2Action extends GxAbstractActiveXAction {
 						// partitions
 						Element partitionsElement = doc.createElement("Partitions");
 						cubeElement.appendChild(partitionsElement);
-						Object partitions = Dispatch.get(cube, "Partitions").toDispatch();
+						Dispatch partitions = Dispatch.get(cube, "Partitions").toDispatch();
 						int partitionsCount = Dispatch.get(partitions, "Count").toInt();
 						// Partitions are read through the cube's Partitions collection, not its
 						// MDStores.
 						for (int j = 1; j <= partitionsCount; j++) {
-							Object partition = Dispatch.call(partitions, "Item", new Integer(j)).toDispatch();
+							Dispatch partition = Dispatch.call(partitions, "Item", new Integer(j)).toDispatch();
 							String partitionName = Dispatch.get(partition, "Name").toString();
 							Element partitionElement = doc.createElement("Partition");
 							partitionElement.setAttribute("name", partitionName);
@@ -640,10 +640,10 @@ public class GxMsOlap2Action extends GxAbstractActiveXAction {
 				}
 				// dimensions
 				if ("Dimension".equalsIgnoreCase(objectType) || "ALL".equalsIgnoreCase(objectType)) {
-					Object dimensions = Dispatch.get(database, "Dimensions").toDispatch();
+					Dispatch dimensions = Dispatch.get(database, "Dimensions").toDispatch();
 					int dimensionCount = Dispatch.get(dimensions, "Count").toInt();
 					for (int i = 1; i <= dimensionCount; i++) {
-						Object dimension = Dispatch.call(dimensions, "Item", new Integer(i)).toDispatch();
+						Dispatch dimension = Dispatch.call(dimensions, "Item", new Integer(i)).toDispatch();
 						boolean isShared = Dispatch.get(dimension, "IsShared").toBoolean();
 						// Only shared dimensions are listed.
 						if (isShared) {
@@ -659,10 +659,10 @@ public class GxMsOlap2Action extends GxAbstractActiveXAction {
 				}
 				// mining models
 				if ("MiningModel".equalsIgnoreCase(objectType) || "ALL".equalsIgnoreCase(objectType)) {
-					Object miningModels = Dispatch.get(database, "MiningModels").toDispatch();
+					Dispatch miningModels = Dispatch.get(database, "MiningModels").toDispatch();
 					int miningModelCount = Dispatch.get(miningModels, "Count").toInt();
 					for (int i = 1; i <= miningModelCount; i++) {
-						Object miningModel = Dispatch.call(miningModels, "Item", new Integer(i)).toDispatch();
+						Dispatch miningModel = Dispatch.call(miningModels, "Item", new Integer(i)).toDispatch();
 						String name = Dispatch.get(miningModel, "Name").toString();
 						int subClassTypeEn = Dispatch.get(miningModel, "SubClassType").toInt();
 						String subClassType = decodeSubClassType(subClassTypeEn);

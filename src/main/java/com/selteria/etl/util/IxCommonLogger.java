@@ -1,0 +1,8 @@
+package com.selteria.etl.util;
+
+/**
+ * Takes one line of a log.
+ */
+public interface IxCommonLogger {
+    void log (String message);
+}
