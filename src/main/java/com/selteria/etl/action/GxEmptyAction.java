@@ -30,6 +30,6 @@ public class GxEmptyAction extends GxAbstractAction {
   }
 
   public void perform() throws Throwable {
-    GxUtils.sleep(m_SleepTime * 1000);
+    Thread.sleep(m_SleepTime * 1000L);
   }
 }

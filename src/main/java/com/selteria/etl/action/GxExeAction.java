@@ -200,13 +200,19 @@ public class GxExeAction extends GxAbstractAction
 					else
 					{
 						// wait before recheck
-						GxUtils.sleep(250);
+						Thread.sleep(250);
 					}
 				}
 			}
 			// validate runs only when the wait completes without exception. super.perform runs in
 			// every case.
 			validate();
+		}
+		catch (InterruptedException e)
+		{
+			// The program is stopped together with the action.
+			m_Process.destroy();
+			throw e;
 		}
 		finally
 		{

@@ -131,8 +131,8 @@ public class GxOracleAction
   {
     try {
       //Tell backend procedures action ID.
-      String sql = GxUtils.format("begin pg_rta.p_set_current_action_id(%s); end;",
-                                         getId() + "");
+      String sql = GxUtils.format("begin %spg_rta.p_set_current_action_id(%s); end;",
+                                         getLogPrefix(), getId() + "");
       GxDb.execute(m_Connection, sql);
     }
     catch (Throwable e) {

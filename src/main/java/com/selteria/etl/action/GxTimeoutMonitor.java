@@ -32,6 +32,7 @@ public class GxTimeoutMonitor
 		while (m_Etl.isRunning())
 		{
 			checkEtlStopSignal();
+			monitorActions();
 			GxUtils.sleep(WAIT_TIMEOUT);
 		}
 	}
