@@ -1,0 +1,8 @@
+@echo off
+rem Stops the GS ETLRunner Server started by startup.bat.
+rem GxInstaller -i sets the line after each "rem <...>" marker.
+rem <JAVA_HOME>
+set JAVA_HOME=C:\Java
+rem <CATALINA_HOME>
+set CATALINA_HOME=C:\EtlRunner\Tomcat
+call "%CATALINA_HOME%\bin\catalina.bat" stop
