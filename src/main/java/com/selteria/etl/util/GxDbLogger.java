@@ -1060,9 +1060,8 @@ public class GxDbLogger extends GxAbstractLogger {
        try {
            GxDb.setAutoCommit(connection, false);
            boolean insert = true ;
-           // When the sequence table has no row, a row is inserted. For a count of 1, the first id
-           // returned is 1.
-           int maxId = 1 ;
+           // When the sequence table has no row, a row is inserted, and the first id returned is 1.
+           int maxId = count ;
 
            String sql = "select next_id" +
                         " from " + tablePrefix + "rta_sequence " +

@@ -53,7 +53,7 @@ public class GxRepositoryFixture {
 			+ "Log.jdbc_user_name=" + USER + "\n"
 			+ "Log.jdbc_password=\n"
 			+ "Log.table_prefix=\n"
-			+ "Log.lock_clause=\n"
+			+ "Log.lock_clause=for update\n"
 			+ "Log.table_lock_clause=select * from %s for update\n";
 	}
 

@@ -30,7 +30,7 @@ public class GxRepositoryTest {
 	}
 
 	@Test
-	public void createsAndChecksTheRepository() throws Exception {
+	public void createsAndChecksTheRepository() throws Throwable {
 		File dir = m_Dir.toFile();
 		GxRepositoryFixture repo = GxRepositoryFixture.create(dir);
 		String conn = repo.connectionXml();
@@ -51,6 +51,9 @@ public class GxRepositoryTest {
 			ResultSet rs = c.createStatement().executeQuery("select sched_def_text from rta_task");
 			rs.next();
 			assertEquals("<xml/>", rs.getObject(1));
+			// ids from an empty sequence start at 1, then continue after the last one handed out
+			assertEquals("[1, 2, 3]", java.util.Arrays.toString(GxDbLogger.nextvals(c, "", "for update", 3)));
+			assertEquals("[4, 5]", java.util.Arrays.toString(GxDbLogger.nextvals(c, "", "for update", 2)));
 		}
 	}
 }
