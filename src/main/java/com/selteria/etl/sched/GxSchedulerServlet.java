@@ -2,10 +2,14 @@ package com.selteria.etl.sched;
 
 import com.selteria.etl.GxScheduler;
 
+import java.util.Arrays;
+
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
 
 import org.apache.xmlrpc.XmlRpcException;
+import org.apache.xmlrpc.common.TypeConverter;
+import org.apache.xmlrpc.common.TypeConverterFactoryImpl;
 import org.apache.xmlrpc.server.PropertyHandlerMapping;
 import org.apache.xmlrpc.server.XmlRpcHandlerMapping;
 import org.apache.xmlrpc.server.XmlRpcServerConfigImpl;
@@ -34,9 +38,32 @@ public class GxSchedulerServlet extends XmlRpcServlet {
 	protected XmlRpcHandlerMapping newXmlRpcHandlerMapping() throws XmlRpcException {
 		PropertyHandlerMapping mapping = new PropertyHandlerMapping();
 		mapping.setVoidMethodEnabled(true);
+		mapping.setTypeConverterFactory(new TypeConverterFactoryImpl() {
+			// XML-RPC arrays arrive as Object[]; executeBatch and executeBatchOn take String[]
+			public TypeConverter getTypeConverter(Class pClass) {
+				return pClass == String[].class ? STRING_ARRAY : super.getTypeConverter(pClass);
+			}
+		});
 		mapping.addHandler("Controller", GxController.class);
 		return mapping;
 	}
+
+	protected static final TypeConverter STRING_ARRAY = new TypeConverter() {
+		public boolean isConvertable(Object value) {
+			if (!(value instanceof Object[])) return value == null;
+			for (Object item : (Object[]) value)
+				if (item != null && !(item instanceof String)) return false;
+			return true;
+		}
+
+		public Object convert(Object value) {
+			return value == null ? null : Arrays.copyOf((Object[]) value, ((Object[]) value).length, String[].class);
+		}
+
+		public Object backConvert(Object value) {
+			return value;
+		}
+	};
 
 	public static synchronized int getCounter() {
 		return m_Counter;
