@@ -194,7 +194,10 @@ public class GxEmailNotifier extends GxAbstractNotifier
         }
 
         // With waitFor, sending happens on this thread and errors propagate. Otherwise a new
-        // thread sends, and its failures are only printed there.
+        // thread sends, and its failures are only printed there. The running counter goes up
+        // here, before any sender thread starts, so a waiting shutdown sees it.
+        updateRunningNow(1);
+
         if (waitFor)
         {
             perform(msg);
@@ -211,15 +214,13 @@ public class GxEmailNotifier extends GxAbstractNotifier
     }
 
     /**
-     * The running counter goes up before sending and comes down on success and on failure alike,
-     * so it returns to its prior value.
+     * send raises the running counter; it comes down here on success and on failure alike, so it
+     * returns to its prior value.
      */
     protected void perform(Message message)
     {
         try
         {
-            updateRunningNow(1);
-
             Transport.send(message);
 
             updateRunningNow(-1);
