@@ -83,6 +83,8 @@ public class GxNetSendNotifier extends GxAbstractNotifier {
 		for (int i = 0; i < recipientArr.length; i++) {
 			String recipient = recipientArr[i];
 
+			// Counted before any sender thread starts, so GxNotificationWaitingThread waits for it.
+			updateRunningNow(1);
 			if (waitFor) {
 				perform(recipient, messageText);
 			} else {
@@ -103,6 +105,8 @@ public class GxNetSendNotifier extends GxAbstractNotifier {
 			GxUtils.netSend(recipient, messageText);
 		} catch (Throwable e) {
 			throw new GxEncapsulatedException(e);
+		} finally {
+			updateRunningNow(-1);
 		}
 	}
 
