@@ -246,7 +246,7 @@ public class GxEtlRunner
 
             String errorMessage = GxExceptionTranslator.translate(rootCause);
 
-            errorMessage = GxUtils.format("Error executing <%s> %s file:\r\n",
+            errorMessage = GxUtils.format("Error executing <%s> %s file:\r\n%s",
                                           fileToRun,
                                           validate ? "validation" : (flowDefinition ? "ETL" : "script"),
                                           errorMessage
