@@ -115,7 +115,7 @@ public class GxLaunchMoment {
 			return !timeOnly.before(m_FromTime) && !timeOnly.after(m_ToTime);
 		}
 		else {
-			return !timeOnly.after(m_FromTime) || !timeOnly.before(m_ToTime);
+			return !timeOnly.before(m_FromTime) || !timeOnly.after(m_ToTime);
 		}
 	}
 
