@@ -193,8 +193,8 @@ public class GxJob extends GxAbstractTask{
 		exploreJobChain( jobChain );
 	}
 
-	// to make this function work correctly every independent branch of the job set
-	// should be chained to entry point of the set
+	// a cycle that does not pass through the chain's first job is skipped here: it is found
+	// when the check starts from one of its own jobs
 	public void exploreJobChain( ArrayList jobChain ) throws Throwable{
 		Iterator it = m_Conditions.iterator();
 		while( it.hasNext() ){
@@ -206,7 +206,7 @@ public class GxJob extends GxAbstractTask{
 				// cycle found
 				ArrayList revertedJobChain = GxUtils.revert( jobChain );
 				throw new GxJobCycleFoundException( revertedJobChain ); 
-			}else{
+			}else if ( !jobChain.contains(job) ){
 				int oldSize = jobChain.size();
 				jobChain.add(job);
 				job.exploreJobChain( jobChain );
