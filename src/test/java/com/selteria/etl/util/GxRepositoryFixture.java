@@ -57,6 +57,15 @@ public class GxRepositoryFixture {
 			+ "Log.table_lock_clause=select * from %s for update\n";
 	}
 
+	/** The same keys as a &lt;Log&gt; element for the &lt;config&gt; of an .etl flow. */
+	public String logConfigXml() {
+		return "<Log>" + logConfig().replaceAll("Log\\.(\\w+)=(.*)\n", "<$1>$2</$1>") + "</Log>";
+	}
+
+	/**
+	 * A connection to the repository. While the test holds one open, its JVM hosts the AUTO_SERVER,
+	 * so ETL processes started meanwhile share the file and may end in any order.
+	 */
 	public Connection connect() throws Exception {
 		return DriverManager.getConnection(m_Url, USER, "");
 	}
