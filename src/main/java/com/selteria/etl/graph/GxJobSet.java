@@ -353,17 +353,15 @@ public class GxJobSet extends GxAbstractTask {
      * runs.
      */
     protected void waitForAll() {
-    	ArrayList runnables = new ArrayList();
+    	// Each runnable is joined, failed ones too: one that has failed may still be finishing.
     	Iterator it = m_Jobs.iterator();
     	while (it.hasNext()) {
     		GxJob job = (GxJob)it.next();
-    		runnables.add(job.getRunnable());
-    	}
-    	
-    	try {
-    		GxEtlRunner.getEtl().waitForAll(runnables);
-    	}
-    	catch (Throwable x) {
+    		try {
+    			job.getRunnable().waitFor();
+    		}
+    		catch (Throwable x) {
+    		}
     	}
     	try {
 	    	setJobResults();
