@@ -16,7 +16,7 @@ public class GxDecisionStreamActionStep extends GxAbstractActionStep {
     // "ROWS_INSERTED".
     m_Name = name;
     m_ObjectName = GxUtils.nvl((String)columnMap.get("TABLE_NAME")).toUpperCase();
-    m_SucceedRows = GxUtils.nvl((Number)columnMap.get("ROWS_" + m_Name + "ED")).intValue();
+    m_SucceedRows = GxUtils.nvl((Number)columnMap.get("ROWS_" + GxUtils.rtrim(m_Name, "E") + "ED")).intValue();
     m_FailedRows = 0;
   }
 }

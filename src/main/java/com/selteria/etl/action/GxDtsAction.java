@@ -25,11 +25,21 @@ public class GxDtsAction extends GxExeAction implements IxPostValidatorAction {
   protected String m_ResultFileName;
  
   public GxDtsAction(String packageFileName, String propsFileName) throws Throwable {
+    initialize(packageFileName, propsFileName);
+  }
+
+  public GxDtsAction(Element parent) throws Throwable {
+    super(parent, null);
+    initialize(GxUtils.nvl(GxXmlUtils.getChildNodeValue(parent, "PackageFileName")),
+               GxUtils.nvl(GxXmlUtils.getChildNodeValue(parent, "PropsFileName")));
+  }
+
+  protected void initialize(String packageFileName, String propsFileName) throws Throwable {
     insertValidator(new GxPostActionValidator());
     
     m_PackageFileName = packageFileName;
     m_PropsFileName = propsFileName;
-    m_Name = m_PackageFileName;
+    if (GxUtils.isEmpty(m_Name)) m_Name = m_PackageFileName;
     
     int i = m_PackageFileName.lastIndexOf('.');
     String name = (i == -1) ? m_PackageFileName : m_PackageFileName.substring(0, i);

@@ -66,6 +66,16 @@ public class GxMsOlapAction extends GxExeAction implements IxPostValidatorAction
 	}
 
 	/**
+	 * Constructs the action from a flow: its Connection names the MsOlapConnection, whose server
+	 * and database are read as "connection.<Connection>.server" and ".database".
+	 */
+	public GxMsOlapAction(Element parent) throws Throwable {
+		super(parent, null);
+		String prefix = "connection." + GxUtils.nvl(GxXmlUtils.getChildNodeValue(parent, "Connection"));
+		initialize(GxEtlRunner.getEtlConfig().get(prefix + ".server"), GxEtlRunner.getEtlConfig().get(prefix + ".database"));
+	}
+
+	/**
 	 * Unlike GxMsOlap2Action there is no "validation" fallback, so any exception from getEtlName
 	 * propagates out of the constructor.
 	 */
@@ -84,7 +94,7 @@ public class GxMsOlapAction extends GxExeAction implements IxPostValidatorAction
 		// single arguments.
 		m_CmdLine = GxUtils.format("cscript //nologo \"%s\" \"%s\" \"%s\" \"%s\" \"%s\"", COMMAND, m_ServerName,
 				m_DatabaseName, m_LogFileName, m_ResultFileName);
-		m_Name = new StringBuffer(1024).append(m_DatabaseName).append('@').append(m_ServerName).toString();
+		if (GxUtils.isEmpty(m_Name)) m_Name = new StringBuffer(1024).append(m_DatabaseName).append('@').append(m_ServerName).toString();
 	}
 
 	protected void runAction() throws Throwable {
