@@ -31,7 +31,9 @@ public class GxActionJobsTest {
 			+ exe("notInvalid", "sh code.sh 4", "<ValidCode>FALSE</ValidCode><InvalidCodeList>2,5</InvalidCodeList>")
 			+ exe("invalid", "sh code.sh 5", "<ValidCode>FALSE</ValidCode><InvalidCodeList>2,5</InvalidCodeList>")
 			+ exe("zeroNotListed", "sh code.sh 0", "<ValidCode>TRUE</ValidCode><ValidCodeList>3</ValidCodeList>")
-			+ exe("byDefault", "sh code.sh 1", ""), "");
+			+ exe("byDefault", "sh code.sh 1", ""), condition("notInvalid", "listed", "ON COMPLETE")
+			+ condition("invalid", "notInvalid", "ON COMPLETE") + condition("zeroNotListed", "invalid", "ON COMPLETE")
+			+ condition("byDefault", "zeroNotListed", "ON COMPLETE"));
 		GxProcessRun run = runner("Exe", "a.etl", flow);
 		assertEquals(1, run.m_ExitCode, run.toString());
 		assertTrue(run.m_Output.contains("exit with 3") && run.m_Output.contains("exit with 4"), run.toString());
