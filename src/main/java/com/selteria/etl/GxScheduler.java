@@ -30,6 +30,7 @@ public class GxScheduler implements Runnable
 	protected static GxScheduler		m_Scheduler = null;
 	protected static Thread				m_Thread = null;
 	protected static Object				m_LockObject = new Object();
+	protected static String				m_ConfigFile = null;
 
 	protected ArrayList			m_Tasks = new ArrayList();
 	protected Timestamp			m_FailureDetectedAt = null;
@@ -56,6 +57,7 @@ public class GxScheduler implements Runnable
 			System.out.println("             (if omitted GxEtlRunner.xml file is used)");
 			System.exit(1);
 		}
+		if (arg.toLowerCase().startsWith("cfg=")) GxScheduler.m_ConfigFile = arg.substring(4);
 
 		try
 		{
@@ -176,7 +178,7 @@ public class GxScheduler implements Runnable
 
 	protected static String getConfigFile()
 	{
-		return GxUtils.getFullConfigFile(GxScheduler.CONFIG_FILE);
+		return GxUtils.notEmpty(GxScheduler.m_ConfigFile) ? GxScheduler.m_ConfigFile : GxUtils.getFullConfigFile(GxScheduler.CONFIG_FILE);
 	}
 
 	public void run()
@@ -301,7 +303,7 @@ public class GxScheduler implements Runnable
 			}
 			else
 			{
-				if ( (!m_FailureNotificationSent) &&
+				if ( (!m_FailureNotificationSent) && notification.isNotifyOnShutdown() &&
 					 ((GxUtils.now().getTime() - m_FailureDetectedAt.getTime()) >= notification.getTimeWhenNotifyInMs())
 				   )
 				{

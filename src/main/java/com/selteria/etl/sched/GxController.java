@@ -567,7 +567,7 @@ public class GxController implements IxController {
 			+ javaPath + " -Xrs -cp " + classPath + " com.selteria.etl.GxEtlRunner " + etlFileName + ' ' + parameters.replace('%', '$');
 		String cmdFileName = etlFileName + ".sh";
 		GxUtils.writeStringToFile(s, cmdFileName);
-		GxUtils.exec("chmod u+x " + cmdFileName);
+		GxUtils.exec("chmod u+x " + cmdFileName).waitFor();
 		return cmdFileName;
 	}
 

@@ -1154,7 +1154,7 @@ public class GxDbLogger extends GxAbstractLogger {
 
                        String    xml = GxUtils.nvl(taskRS.getString("sched_def_text")) ;
                        Timestamp lastStartTime = taskRS.getTimestamp("last_time_start") ;
-                       Timestamp lastEndTime   = taskRS.getTimestamp("last_time_start") ;
+                       Timestamp lastEndTime   = taskRS.getTimestamp("last_time_end") ;
 
                        GxSchedulerTask task = new GxSchedulerTask(scheduler, xml, lastStartTime, lastEndTime) ;
                        String taskName = task.getTaskName() ;

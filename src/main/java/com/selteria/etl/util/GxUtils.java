@@ -1538,7 +1538,7 @@ public class GxUtils
 		{
 			try
 			{
-				int pid = ((Integer) getPrivateFieldValue(process, "pid")).intValue();
+				int pid = (int) process.pid();
 				StringBuffer output = new StringBuffer();
 				run("ps -ef", null, output);
 				String[] processes = decomposeWithSeparator(output.toString(), "\n");
