@@ -217,7 +217,9 @@ public class GxSchedulerTask extends GxAbstractLaunchMomentList implements Runna
             }
         }
         catch (Throwable t) {
-            m_ErrorMessage = t.getMessage();
+            // A task terminated on timeout or on request keeps that message; killing the process
+            // closes its streams, which makes the wait above fail too.
+            m_ErrorMessage = GxUtils.notEmpty(m_ErrorMessage) ? m_ErrorMessage : t.getMessage();
 
             GxUtils.logger().error("Error running task <" + getTaskName() + "> with ID=" + m_Id + ":\r\n", t);
         }
@@ -272,10 +274,10 @@ public class GxSchedulerTask extends GxAbstractLaunchMomentList implements Runna
             m_Process.exitValue();
         }
         catch (IllegalThreadStateException t) {
-            GxUtils.destroyProcessTree(m_Process);
-            m_Process.destroy();
             notFinished = true;
             m_ErrorMessage = "Task instance was terminated " + cause;
+            GxUtils.destroyProcessTree(m_Process);
+            m_Process.destroy();
         }
 
         // The process has already exited but its end was not logged, so it is logged here.
