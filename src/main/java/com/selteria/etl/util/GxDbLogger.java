@@ -1217,8 +1217,10 @@ public class GxDbLogger extends GxAbstractLogger {
     */
    public void release() {
        // The field keeps the closed connection. openConnection reopens it on the next use because
-       // it checks isClosed.
-       GxDb.closeConnection(m_Connection);
+       // it checks isClosed. Scheduler tasks share one logger, so this waits for a call in progress.
+       synchronized (m_SyncRoot) {
+           GxDb.closeConnection(m_Connection);
+       }
    }
 
    /**
