@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import jakarta.mail.internet.MimeMessage;
 
@@ -121,13 +123,12 @@ public class GxSchedulerTest {
 		GxController controller = new GxController();
 		controller.startTaskNow("LONG");
 		String id = query("select task_log_id from rta_task_log where task_name = 'LONG'");
-		await(() -> !processesOf(s_Dir + "/hang").isEmpty(), 10);
-		List<ProcessHandle> tree = new ArrayList<>();
-		ProcessHandle.current().descendants().filter(p -> p.info().commandLine().orElse("").contains("hang.sh")).forEach(p -> {
-			tree.add(p);
-			p.descendants().forEach(tree::add);
-		});
-		assertEquals(2, tree.size(), "sh hang.sh and its sleep");
+		// the task's own process (sh hang.sh, started by this JVM) and the sleep it started
+		Callable<List<ProcessHandle>> started = () -> ProcessHandle.current().children()
+			.filter(p -> p.info().commandLine().orElse("").contains("hang.sh"))
+			.flatMap(p -> Stream.concat(Stream.of(p), p.descendants())).collect(Collectors.toList());
+		await(() -> started.call().size() == 2, 10);
+		List<ProcessHandle> tree = started.call();
 
 		controller.stopTask(Integer.parseInt(id), false);
 		assertEquals("Task instance was terminated manually", query("select error_message from rta_task_log where task_log_id = ?", id));
