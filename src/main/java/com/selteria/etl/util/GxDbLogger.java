@@ -1153,7 +1153,7 @@ public class GxDbLogger extends GxAbstractLogger {
 
                        String    xml = GxUtils.nvl(taskRS.getString("sched_def_text")) ;
                        Timestamp lastStartTime = taskRS.getTimestamp("last_time_start") ;
-                       Timestamp lastEndTime   = taskRS.getTimestamp("last_time_start") ;
+                       Timestamp lastEndTime   = taskRS.getTimestamp("last_time_end") ;
 
                        GxSchedulerTask task = new GxSchedulerTask(scheduler, xml, lastStartTime, lastEndTime) ;
                        String taskName = task.getTaskName() ;
@@ -1217,8 +1217,10 @@ public class GxDbLogger extends GxAbstractLogger {
     */
    public void release() {
        // The field keeps the closed connection. openConnection reopens it on the next use because
-       // it checks isClosed.
-       GxDb.closeConnection(m_Connection);
+       // it checks isClosed. Scheduler tasks share one logger, so this waits for a call in progress.
+       synchronized (m_SyncRoot) {
+           GxDb.closeConnection(m_Connection);
+       }
    }
 
    /**
