@@ -143,8 +143,7 @@ public class GxEtl extends GxAbstractLoggedEvent
 		if (m_JoinEtl)
 		{
 			// With joinEtl this run reuses the id of the last open run of this ETL, and 0 means
-			// none is open (error code 4). This branch starts no timeout monitor and does not set
-			// m_Running.
+			// none is open (error code 4).
 			m_Id = getLogger().getLastOpenEtlId(this);
 			if (m_Id == 0) throw new GxEtlUnavailableException(GxUtils.format("There is no open instance of %s ETL", m_Name), 4);
 		}
@@ -152,9 +151,9 @@ public class GxEtl extends GxAbstractLoggedEvent
 		{
 			m_Id = getLogger().nextval();
 			getLogger().startEtl(this);
-			m_Running = true;
-			m_TimeoutMonitor = new GxTimeoutMonitor(this);
 		}
+		m_Running = true;
+		m_TimeoutMonitor = new GxTimeoutMonitor(this);
 	}
 
 	public void logEnd()

@@ -33,14 +33,12 @@ public class GxExeAction extends GxAbstractAction
 		initialize();
 	}
 
-	/**
-	 * This constructor skips initialize, so no GxExeActionValidator is added.
-	 */
 	public GxExeAction(String cmdLine)
 		throws Throwable
 	{
 		m_CmdLine = cmdLine;
 		m_Name = m_CmdLine;
+		initialize();
 	}
 
 	public GxExeAction(Element parent)

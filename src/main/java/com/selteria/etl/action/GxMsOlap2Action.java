@@ -625,10 +625,8 @@ public class GxMsOlap2Action extends GxAbstractActiveXAction {
 						// partitions
 						Element partitionsElement = doc.createElement("Partitions");
 						cubeElement.appendChild(partitionsElement);
-						Dispatch partitions = Dispatch.get(cube, "Partitions").toDispatch();
+						Dispatch partitions = Dispatch.get(cube, "MDStores").toDispatch();
 						int partitionsCount = Dispatch.get(partitions, "Count").toInt();
-						// Partitions are read through the cube's Partitions collection, not its
-						// MDStores.
 						for (int j = 1; j <= partitionsCount; j++) {
 							Dispatch partition = Dispatch.call(partitions, "Item", new Integer(j)).toDispatch();
 							String partitionName = Dispatch.get(partition, "Name").toString();

@@ -78,7 +78,7 @@ public class GxDb
 
     /**
      * Reads keys of the form "<prefix>.<name>", e.g. prefix "SRC" reads "SRC.jdbc_connect_string".
-     * User and password default to null. A non-blank pre_sql is registered with
+     * User and password default to null. A non-blank pre_sql is registered once with
      * GxAbstractSqlAction under the prefix before the connection is made.
      */
     public static Connection openConnection(IxConfig config, String prefix) throws Throwable
@@ -89,7 +89,8 @@ public class GxDb
         String password = config.get(prefix + "." + JDBC_PASSWORD, null);
         String preSql = config.get(prefix + "." + PRE_SQL, "");
 
-        if (GxUtils.notEmpty(GxUtils.trimSpace(preSql)))
+        if (GxUtils.notEmpty(GxUtils.trimSpace(preSql))
+            && !GxAbstractSqlAction.getPreActionScripts(prefix).contains(preSql))
         {
             GxAbstractSqlAction.addPreActionScript(preSql, prefix);
         }

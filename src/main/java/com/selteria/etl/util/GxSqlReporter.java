@@ -128,11 +128,11 @@ public class GxSqlReporter extends GxAbstractSqlReporter
 		}
 
 	/**
-	 * The base reporter produces no transformed output.
+	 * The base reporter returns its result document untransformed, as XML text.
 	 */
 	public String transformXml(Document doc, String styleSheetName) throws Throwable
 		{
-		return "";
+		return GxXmlUtils.docToString(doc);
 		}
 
 	public static void writeResultSetToXml(ResultSet rs, Element parent) throws Throwable

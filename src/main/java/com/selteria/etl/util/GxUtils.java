@@ -1525,9 +1525,9 @@ public class GxUtils
 		{
 			try
 			{
-				long handle = ((Long) getPrivateFieldValue(process, "handle")).longValue();
-				System.out.println("Killing tree of process " + handle);
-				new GxNative().killOffsprings(handle);
+				long pid = process.pid();
+				System.out.println("Killing tree of process " + pid);
+				new GxNative().killOffsprings(pid);
 			}
 			catch (Throwable e)
 			{

@@ -44,6 +44,25 @@ public class GxActionJobsTest {
 	}
 
 	@Test
+	public void aScriptsExeActionFailsOnAnInvalidExitCode() throws Exception {
+		GxProcessRun run = runner("Script", "s.bsh", "GxExeAction.exec(\"sh code.sh 2\");\n");
+		assertEquals(1, run.m_ExitCode, run.toString());
+		assertTrue(run.m_Output.contains("Exit code 2"), run.toString());
+	}
+
+	@Test
+	public void eachSqlActionRunsTheConnectionsPreSqlOnce() throws Exception {
+		String flow = etl("Pre", CONNECTION.replace("</PreSql>", "; insert into t values (0, 'pre')</PreSql>"),
+			sql("one", "<Script>TRUE</Script><Sql>select 1</Sql>") + sql("two", "<Script>TRUE</Script><Sql>select 2</Sql>")
+			+ sql("three", "<Script>TRUE</Script><Sql>select 3</Sql>"), condition("two", "one", "") + condition("three", "two", ""));
+		GxProcessRun run = runner("Pre", "a.etl", flow);
+		assertEquals(0, run.m_ExitCode, run.toString());
+		run = runner("Pre", "s.bsh", "GxSqlToCsvDumpAction.exec(\"select count(*) from t\", \"db\", \"n.csv\");\n");
+		assertEquals(0, run.m_ExitCode, run.toString());
+		assertEquals("3,\n", read("n.csv"));
+	}
+
+	@Test
 	public void sqlActionsRunTextFilesAndScriptParametersAfterThePreSql() throws Exception {
 		write("load.sql", "insert into t values (1, 'file');\ninsert into t values (2, 'file');");
 		String flow = etl("Sql", CONNECTION, sql("load", "<FileName>load.sql</FileName>")
@@ -127,9 +146,11 @@ public class GxActionJobsTest {
 			+ " [<xsl:value-of select=\"ID\"/>=<xsl:value-of select=\"NAME\"/>]</xsl:for-each></xsl:template></xsl:stylesheet>");
 		GxProcessRun run = runner("Report", "s.bsh", "GxAbstractSqlAction.exec(\"insert into t values (1, 'a'); "
 			+ "insert into t values (2, 'b'); insert into t values (3, 'c')\", \"db\");\n"
-			+ "print(com.selteria.etl.util.GxSqlReporter2.generate(\"report.xml\", \"db\"));\n", "1");
+			+ "print(com.selteria.etl.util.GxSqlReporter2.generate(\"report.xml\", \"db\"));\n"
+			+ "print(com.selteria.etl.util.GxSqlReporter.generate(\"report.xml\", \"db\"));\n", "1");
 		assertEquals(0, run.m_ExitCode, run.toString());
 		assertTrue(run.m_Output.contains("Report: [2=b] [3=c]"), run.toString());
+		assertTrue(run.m_Output.contains("<ROWDATA><ROW><ID>2</ID><NAME>b</NAME></ROW><ROW><ID>3</ID><NAME>c</NAME></ROW></ROWDATA>"), run.toString());
 	}
 
 	// --- helpers

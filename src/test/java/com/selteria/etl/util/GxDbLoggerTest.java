@@ -166,6 +166,20 @@ public class GxDbLoggerTest {
 	}
 
 	@Test
+	public void aJoinedRunStopsAnActionAtItsTimeout() throws Exception {
+		assertEquals(0, run("closeEtl=No", "act.bsh", "Part1").m_ExitCode);
+		write("join.etl", "<etl><Name>Demo</Name><config>" + m_Repo.logConfigXml() + "</config><connections/><mainFlow><actions>"
+			+ "<action><typeName>com.selteria.etl.action.GxExeAction</typeName><Name>Slow</Name><CmdLine>sleep 60</CmdLine>"
+			+ "<TimeoutOnOff>true</TimeoutOnOff><Timeout>1</Timeout><StopTypeS>Immediate</StopTypeS></action></actions>"
+			+ "<conditions/></mainFlow><onErrorFlow><actions/><conditions/></onErrorFlow><finallyFlow><actions/><conditions/></finallyFlow></etl>");
+		long start = System.currentTimeMillis();
+		GxProcessRun run = run("joinEtl=Yes", "join.etl");
+		assertTrue(System.currentTimeMillis() - start < 30000, run.toString());
+		assertEquals(1, run.m_ExitCode, run.toString());
+		assertEquals("[PART1|Y, SLOW|N]", rows("select action_name, success_flg from rta_action_log order by action_id").toString());
+	}
+
+	@Test
 	public void openRunsOfAnotherEtlMakeARunWaitOrStop() throws Exception {
 		try (Connection c = m_Repo.connect()) {
 			CompletableFuture<GxProcessRun> demo = start("act.bsh", "Slow", "5");
