@@ -10,6 +10,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -73,26 +75,43 @@ public class GxOutsideToolActionsTest {
 		assertTrue(Pattern.compile(line).matcher(log).find(), line + " not in\n" + log);
 	}
 
-	static final String BCP = "<MsBcpConnection><connection><Name>dw</Name><Server>srv</Server><UserName>u</UserName>"
-		+ "<Password>p</Password></connection></MsBcpConnection>";
-
 	@Test
 	public void bcpCopiesInAndOutAndAFailedCopyFailsTheAction() throws Exception {
-		write("in.fmt", "9.0\n2\n1 SQLCHAR 0 12 \"\\t\" 1 id \"\"\n2 SQLCHAR 0 12 \"\\r\\n\" 2 name \"\"\n");
-		write("in.dat", "1\ta\n2\tb\n3\tc\n");
-		write("out.dat", "1\ta\n2\tb\n");
+		String url = "jdbc:h2:" + new File(m_Dir, "dw");
+		try (Connection conn = DriverManager.getConnection(url, "u", "p")) {
+			conn.createStatement().execute("create schema dbo; create table dbo.T (id int, name varchar(20))");
+		}
+		String fmt = "9.0\n2\n1 SQLCHAR 0 12 \"\\t\" 1 id \"\"\n2 SQLCHAR 0 12 \"\\r\\n\" 2 name \"\"\n";
+		write("in.fmt", fmt);
+		write("out.fmt", fmt);
+		write("in.dat", "1\ta\n2\tb\n");
 		String actions = action("GxMsBcpAction", "bcp_in",
 				"<Connection>dw</Connection><Query>dbo.T</Query><File>in.dat</File><FormatFile>in.fmt</FormatFile>")
 			+ action("GxMsBcpAction", "bcp_out", "<Export>TRUE</Export><Connection>dw</Connection>"
-				+ "<Query>select * from T</Query><File>out.dat</File><FormatFile>out.fmt</FormatFile>");
-		GxProcessRun run = flow(BCP, actions, "");
+				+ "<Query>select * from dbo.T order by id</Query><File>out.dat</File><FormatFile>out.fmt</FormatFile>");
+		GxProcessRun run = flow("<MsBcpConnection><connection><Name>dw</Name><Server>" + url + "</Server><UserName>u</UserName>"
+			+ "<Password>p</Password></connection></MsBcpConnection>", actions,
+			"<condition><OwnerName>bcp_out</OwnerName><PredecessorName>bcp_in</PredecessorName><ConditionType/></condition>");
 		assertEquals(0, run.m_ExitCode, run.toString());
-		assertStep("LOAD", "IN", 3, 0);
+		assertStep("LOAD", "IN", 2, 0);
 		assertStep("EXTRACT", "OUT", 2, 0);
+		assertEquals("1\ta\r\n2\tb\r\n", read("out.dat"));
+
+		String cfg = "connection.dw.user_name=u\nconnection.dw.password=p\nconnection.dw.server_name=" + url + "\n";
+		String load = "com.selteria.etl.action.GxMsBcpAction.exec(0, \"connection.dw\", \"dbo.T\", \"in.fmt\", \"in.dat\");";
+		write("in.dat", "3\tc\nbad\n4\td\n");
+		run = script(cfg, load);
+		assertEquals(1, run.m_ExitCode, run.toString());
+		assertTrue(run.m_Output.contains("IN/LOAD: 1 rows failed"), run.toString());
+		assertTrue(read("in.bad").endsWith("\nbad\n"), read("in.bad"));
+		try (Connection conn = DriverManager.getConnection(url, "u", "p")) {
+			ResultSet rs = conn.createStatement().executeQuery("select group_concat(id || name order by id) from dbo.T");
+			rs.next();
+			assertEquals("1a,2b,3c,4d", rs.getString(1));
+		}
 
 		new File(m_Dir, "in.dat").delete();
-		run = script("connection.dw.user_name=u\nconnection.dw.password=p\nconnection.dw.server_name=srv\n",
-			"com.selteria.etl.action.GxMsBcpAction.exec(0, \"connection.dw\", \"dbo.T\", \"in.fmt\", \"in.dat\");");
+		run = script(cfg, load);
 		assertEquals(1, run.m_ExitCode, run.toString());
 		assertTrue(run.m_Output.contains("BCP copy in failed"), run.toString());
 	}
@@ -112,11 +131,12 @@ public class GxOutsideToolActionsTest {
 		assertEquals(0, run.m_ExitCode, run.toString());
 		assertStep("LOAD", "EMP", 2, 0);
 
-		write("emp.dat", "1,a,10\n2,b\n3,c,30\n");
+		write("emp.ctl", "LOAD DATA\nINTO TABLE emp\nFIELDS TERMINATED BY '|' OPTIONALLY ENCLOSED BY '\"'\n(id, name, sal)\n");
+		write("emp.dat", "1|\"a|x\"|10\n2|b\n3|c|30\n");
 		run = script(ORACLE_CFG, LOADER_SCRIPT);
 		assertEquals(1, run.m_ExitCode, run.toString());
 		assertTrue(run.m_Output.contains("EMP/LOAD: 1 rows failed"), run.toString());
-		assertEquals("2,b\n", read("emp.bad"));
+		assertEquals("2|b\n", read("emp.bad"));
 	}
 
 	@Test
