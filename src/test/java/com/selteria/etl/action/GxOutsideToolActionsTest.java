@@ -91,7 +91,7 @@ public class GxOutsideToolActionsTest {
 				+ "<Query>select * from dbo.T order by id</Query><File>out.dat</File><FormatFile>out.fmt</FormatFile>");
 		GxProcessRun run = flow("<MsBcpConnection><connection><Name>dw</Name><Server>" + url + "</Server><UserName>u</UserName>"
 			+ "<Password>p</Password></connection></MsBcpConnection>", actions,
-			"<condition><OwnerName>bcp_out</OwnerName><PredecessorName>bcp_in</PredecessorName><ConditionType/></condition>");
+			GxActionJobsTest.condition("bcp_out", "bcp_in", ""));
 		assertEquals(0, run.m_ExitCode, run.toString());
 		assertStep("LOAD", "IN", 2, 0);
 		assertStep("EXTRACT", "OUT", 2, 0);
@@ -194,9 +194,7 @@ public class GxOutsideToolActionsTest {
 				+ "<BuildFileName>sales.bld</BuildFileName><RefFileName>ref.txt</RefFileName>")
 			+ action("GxDecisionStreamAction", "jobs", "<Connection>ds</Connection><ObjectType>J</ObjectType>"
 				+ "<FromCatalog>true</FromCatalog><ObjectName>NIGHTLY</ObjectName>");
-		String conditions = "<condition><OwnerName>jobs</OwnerName><PredecessorName>build</PredecessorName>"
-			+ "<ConditionType>ON COMPLETE</ConditionType></condition>";
-		GxProcessRun run = flow(connection, actions, conditions);
+		GxProcessRun run = flow(connection, actions, GxActionJobsTest.condition("jobs", "build", "ON COMPLETE"));
 		assertEquals(0, run.m_ExitCode, run.toString());
 		assertStep("INSERT", "SALES", 2, 0);
 		assertStep("UPDATE", "SALES", 1, 0);
