@@ -77,7 +77,7 @@ public class GxOutsideToolActionsTest {
 
 	@Test
 	public void bcpCopiesInAndOutAndAFailedCopyFailsTheAction() throws Exception {
-		String url = "jdbc:h2:" + new File(m_Dir, "dw");
+		String url = "jdbc:h2:" + new File(m_Dir, "dw") + ";MODE=MSSQLServer";
 		try (Connection conn = DriverManager.getConnection(url, "u", "p")) {
 			conn.createStatement().execute("create schema dbo; create table dbo.T (id int, name varchar(20))");
 		}

@@ -79,14 +79,17 @@ public class GxDbLoggerTest {
 	}
 
 	void waitForOpenRun(Connection c, String etlName) throws Exception {
+		waitForRow(c, "select count(*) from rta_etl_log where time_end is null and etl_name = '" + etlName + "'");
+	}
+
+	void waitForRow(Connection c, String countQuery) throws Exception {
 		for (int i = 0; i < 300; i++) {
-			ResultSet rs = c.createStatement().executeQuery(
-				"select count(*) from rta_etl_log where time_end is null and etl_name = '" + etlName + "'");
+			ResultSet rs = c.createStatement().executeQuery(countQuery);
 			rs.next();
 			if (rs.getInt(1) > 0) return;
 			Thread.sleep(100);
 		}
-		throw new AssertionError(etlName + " did not start");
+		throw new AssertionError("no row for " + countQuery);
 	}
 
 	/** A bcp that copies the data file: "N rows copied." into its -o log, N its line count. */
@@ -206,7 +209,7 @@ public class GxDbLoggerTest {
 	public void aStopFlagEndsARunningEtlSoftly() throws Exception {
 		try (Connection c = m_Repo.connect()) {
 			CompletableFuture<GxProcessRun> demo = start("act.bsh", "Step", "1", "20");
-			waitForOpenRun(c, "DEMO");
+			waitForRow(c, "select count(*) from rta_action_log");
 			sql(c, "update rta_etl_log set stop_flg = 'Y' where time_end is null");
 			assertEquals(0, demo.get().m_ExitCode, demo.get().toString());
 		}
