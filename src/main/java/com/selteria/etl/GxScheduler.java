@@ -198,7 +198,7 @@ public class GxScheduler implements Runnable
 				if (serverProperties.isRunning())
 				{
 					// Show memory stats
-					System.out.println(GxUtils.nowAsString() + " Max memory: " + Runtime.getRuntime().maxMemory()/1024/1024 + " Total memory: " + Runtime.getRuntime().totalMemory()/1024/1024 + " Free memory: " + Runtime.getRuntime().freeMemory()/1024);
+					System.out.println(GxUtils.nowAsString() + " Max memory: " + Runtime.getRuntime().maxMemory()/1024/1024 + " Total memory: " + Runtime.getRuntime().totalMemory()/1024/1024 + " Free memory: " + Runtime.getRuntime().freeMemory()/1024/1024);
 
 					this.checkScheduledTasks(serverProperties);
 					this.checkTasksForTimeout();
@@ -246,16 +246,23 @@ public class GxScheduler implements Runnable
 	{
 		GxServerProperties serverProperties = GxScheduler.serverProperties();
 		GxDbLogger dbLogger = this.CreateDbLogger(serverProperties);
-		String taskXml = dbLogger.getTaskXml(taskName);
-		if (GxUtils.notEmpty(taskXml))
+		try
 		{
-			// Runs at once, whatever the schedule says. An empty task definition is an error.
-			GxSchedulerTask task = new GxSchedulerTask(this, taskXml, null, null);
-			task.start(dbLogger);
+			String taskXml = dbLogger.getTaskXml(taskName);
+			if (GxUtils.notEmpty(taskXml))
+			{
+				// Runs at once, whatever the schedule says. An empty task definition is an error.
+				GxSchedulerTask task = new GxSchedulerTask(this, taskXml, null, null);
+				task.start(dbLogger);
+			}
+			else
+			{
+				throw new GxException("Task " + taskName + " not defined");
+			}
 		}
-		else
+		finally
 		{
-			throw new GxException("Task " + taskName + " not defined");
+			dbLogger.release();
 		}
 	}
 	

@@ -3,11 +3,13 @@ package com.selteria.etl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selteria.etl.sched.GxController;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.selteria.etl.util.GxException;
 import com.selteria.etl.util.GxRepositoryFixture;
 
 import java.io.File;
@@ -121,6 +123,10 @@ public class GxSchedulerTest {
 		GxScheduler.m_ConfigFile = s_Dir + "/server.xml";
 		GxScheduler.initialize(true);
 		GxController controller = new GxController();
+		// an unknown task fails and leaves no repository connection open (embedded sessions: this JVM's)
+		String sessions = "select count(*) from information_schema.sessions where server is null", before = query(sessions);
+		assertThrows(GxException.class, () -> controller.startTaskNow("NONE"));
+		assertEquals(before, query(sessions));
 		controller.startTaskNow("LONG");
 		String id = query("select task_log_id from rta_task_log where task_name = 'LONG'");
 		// the task's own process (sh hang.sh, started by this JVM) and the sleep it started
@@ -133,7 +139,11 @@ public class GxSchedulerTest {
 		controller.stopTask(Integer.parseInt(id), false);
 		assertEquals("Task instance was terminated manually", query("select error_message from rta_task_log where task_log_id = ?", id));
 		assertNotNull(query("select time_end from rta_task_log where task_log_id = ?", id));
+		// the run thread, ending with the killed process, logs the end no second time
+		update("update rta_task_log set error_message = 'seen' where task_log_id = ?", id);
 		await(() -> tree.stream().noneMatch(ProcessHandle::isAlive), 10);
+		Thread.sleep(1000);
+		assertEquals("seen", query("select error_message from rta_task_log where task_log_id = ?", id));
 	}
 
 	@Test

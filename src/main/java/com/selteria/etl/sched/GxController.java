@@ -48,9 +48,11 @@ public class GxController implements IxController {
 	 */
 	@Override
 	public int ping() {		
-		int counter = GxSchedulerServlet.getCounter();
-		GxSchedulerServlet.setCounter(counter + 1);		
-		return counter;
+		synchronized (GxSchedulerServlet.class) {
+			int counter = GxSchedulerServlet.getCounter();
+			GxSchedulerServlet.setCounter(counter + 1);		
+			return counter;
+		}
 	}
 
 	@Override
@@ -173,9 +175,12 @@ public class GxController implements IxController {
 			GxUtils.createFolder(folder);
 			File file = new File(folder + fileName);
 			RandomAccessFile raf = new RandomAccessFile(file, "rw");
-			raf.seek(raf.length());
-			raf.write(contents);
-			raf.close();
+			try {
+				raf.seek(raf.length());
+				raf.write(contents);
+			} finally {
+				raf.close();
+			}
 			file.setLastModified(GxUtils.parseDateTime(dateTime).getTime());
 		} catch (Throwable e) {
 			GxUtils.logger().error(
@@ -563,8 +568,8 @@ public class GxController implements IxController {
 		String javaPath = javaProps[1];
 		String classPath = "$ORACLE_HOME/jdbc/lib/classes12.jar" + File.pathSeparator + "$ORACLE_HOME/jdbc/lib/classes12.zip" + File.pathSeparator + javaProps[2];
 		String s = "#!/bin/sh\n"
-			+ "cd " + etlFileFolder + "\n"
-			+ javaPath + " -Xrs -cp " + classPath + " com.selteria.etl.GxEtlRunner " + etlFileName + ' ' + parameters.replace('%', '$');
+			+ "cd \"" + etlFileFolder + "\"\n"
+			+ javaPath + " -Xrs -cp " + classPath + " com.selteria.etl.GxEtlRunner " + GxUtils.getQuotedFile(etlFileName) + ' ' + parameters.replace('%', '$');
 		String cmdFileName = etlFileName + ".sh";
 		GxUtils.writeStringToFile(s, cmdFileName);
 		GxUtils.exec("chmod u+x " + cmdFileName).waitFor();

@@ -220,6 +220,7 @@ public class GxSchedulerTask extends GxAbstractLaunchMomentList implements Runna
             // A task terminated on timeout or on request keeps that message; killing the process
             // closes its streams, which makes the wait above fail too.
             m_ErrorMessage = GxUtils.notEmpty(m_ErrorMessage) ? m_ErrorMessage : t.getMessage();
+            m_ExitCode = -1;
 
             GxUtils.logger().error("Error running task <" + getTaskName() + "> with ID=" + m_Id + ":\r\n", t);
         }
@@ -229,19 +230,24 @@ public class GxSchedulerTask extends GxAbstractLaunchMomentList implements Runna
         logEnd();
     }
 
-    protected void logEnd() {
+    protected synchronized void logEnd() {
+        if (m_EndLogged) {
+            return;
+        }
         try {
             // An end time that is already set is kept.
             m_EndTime = m_EndTime == null ? GxUtils.now() : m_EndTime;
             m_Logger.closeTask(this);
             m_Scheduler.removeTask(this);
-            // Set only after closeTask and removeTask succeed; terminateImmediately reads it to
-            // decide whether the end still needs logging.
+            // Set only after closeTask and removeTask succeed; terminateImmediately and the check
+            // above read it, so the run thread and a termination log the end once.
             m_EndLogged = true;
-            m_Logger.release();
         }
         catch (Throwable t) {
             GxUtils.logger().error("Error logging end of task <" + getTaskName() + "> with ID=" + m_Id + ":\r\n", t);
+        }
+        finally {
+            m_Logger.release();
         }
     }
 
