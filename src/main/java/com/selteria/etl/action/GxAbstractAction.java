@@ -111,7 +111,7 @@ public abstract class GxAbstractAction extends GxAbstractLoggedEvent implements 
 			// A step with no stored constraint is checked against a default one built from the
 			// step.
 			if (constraint == null) constraint = new GxRowCountConstraint(step);
-			noErrors = noErrors && constraint.validate(step);
+			noErrors = constraint.validate(step) && noErrors;
 
 			if (GxUtils.notEmpty(step.getError()))
 			{

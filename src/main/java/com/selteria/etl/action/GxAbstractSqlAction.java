@@ -25,7 +25,8 @@ public class GxAbstractSqlAction extends GxAbstractAction {
 	protected boolean m_FirstTime = true;
 	/**
 	 * Shared by every SQL action and keyed by connection prefix, so a registered script runs
-	 * before every later action on that prefix.
+	 * before every later action on that prefix. Used under the class lock, as actions run in
+	 * parallel threads.
 	 */
 	protected static HashMap m_PreScriptMap = new HashMap();
 	
@@ -156,20 +157,20 @@ public class GxAbstractSqlAction extends GxAbstractAction {
 		m_Parameters = parameters;
 	}
 
-	public static void addPreActionScript(String sql, String prefix)
+	public static synchronized void addPreActionScript(String sql, String prefix)
 	{
 		ArrayList list = getPreActionScripts(prefix);
 		list.add(sql);
 	}
 
-	public static void insertPreActionScript(String sql, String prefix)
+	public static synchronized void insertPreActionScript(String sql, String prefix)
 	{
 		ArrayList list = getPreActionScripts(prefix);
 		// Runs ahead of every script already registered for the prefix.
 		list.add(0, sql);
 	}
 
-	public static ArrayList getPreActionScripts(String prefix)
+	public static synchronized ArrayList getPreActionScripts(String prefix)
 	{
 		ArrayList list = (ArrayList) m_PreScriptMap.get(prefix);
 		// The first lookup stores an empty list, so this never returns null.
@@ -183,7 +184,9 @@ public class GxAbstractSqlAction extends GxAbstractAction {
 
 	protected void executePreScripts(String prefix) throws Throwable
 	{
-		ArrayList list = getPreActionScripts(prefix);
+		ArrayList list;
+		// A copy, so a script registered meanwhile by another action's thread does not break the loop.
+		synchronized (GxAbstractSqlAction.class) { list = new ArrayList(getPreActionScripts(prefix)); }
 		
 		for( Iterator it=list.iterator(); it.hasNext(); )
 		{

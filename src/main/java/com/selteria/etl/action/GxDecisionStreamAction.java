@@ -242,4 +242,9 @@ public class GxDecisionStreamAction extends GxExeAction implements IxPostValidat
 		// Reached only when no exception was thrown above.
 		checkRowCount();
 	}
+
+	public void cleanUp() {
+		super.cleanUp();
+		if (m_DecisionStreamLog != null) m_DecisionStreamLog.close();
+	}
 }

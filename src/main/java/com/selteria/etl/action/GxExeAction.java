@@ -4,7 +4,7 @@ import com.selteria.etl.util.GxExeActionValidator;
 import com.selteria.etl.util.GxUtils;
 import com.selteria.etl.util.GxXmlUtils;
 
-import java.io.InputStream;
+import java.io.InputStreamReader;
 
 import org.w3c.dom.Element;
 
@@ -154,8 +154,9 @@ public class GxExeAction extends GxAbstractAction
 		try
 		{
 			m_Process = Runtime.getRuntime().exec(m_CmdLine);
-			InputStream in = m_Process.getInputStream();
-			InputStream err = m_Process.getErrorStream();
+			// Read in the platform's charset, the one the programs it starts write in.
+			InputStreamReader in = new InputStreamReader(m_Process.getInputStream());
+			InputStreamReader err = new InputStreamReader(m_Process.getErrorStream());
 			boolean running = true;
 			while (running)
 			{
@@ -163,11 +164,11 @@ public class GxExeAction extends GxAbstractAction
 				{
 					// Output is drained before each exit check so the child does not stall on a
 					// full pipe. stdout is read before stderr.
-					while (in.available() > 0 || err.available() > 0)
+					while (in.ready() || err.ready())
 					{
 						int i;
 						char c;
-						if (in.available() > 0 )
+						if (in.ready())
 						{
 							i = in.read();
 							c = new Character((char)i);
@@ -183,9 +184,10 @@ public class GxExeAction extends GxAbstractAction
 					}
 
 					// exitValue throws IllegalThreadStateException while the process runs, and
-					// that exception drives the polling.
+					// that exception drives the polling. Output written just before the exit is
+					// drained on the next pass.
 					m_ExitCode = m_Process.exitValue();
-					running = false;
+					running = in.ready() || err.ready();
 				}
 				catch(IllegalThreadStateException e)
 				{
@@ -214,6 +216,12 @@ public class GxExeAction extends GxAbstractAction
 		}
 		finally
 		{
+			if (m_Process != null)
+			{
+				m_Process.getInputStream().close();
+				m_Process.getErrorStream().close();
+				m_Process.getOutputStream().close();
+			}
 			super.perform();
 		}
 	}

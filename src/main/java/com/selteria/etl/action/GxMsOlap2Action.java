@@ -551,18 +551,27 @@ public class GxMsOlap2Action extends GxAbstractActiveXAction {
 	 */
 	public static ArrayList getMsOlapDatabaseList(String serverName) throws Throwable {
 		// Lists the names of all databases on the server, in DSO collection order.
-		// ComThread.Release runs even when the connection or enumeration fails.
+		// ComThread.Release runs even when the connection or enumeration fails, and a connected
+		// server is closed even when the enumeration fails.
 		try {
 			ArrayList list = new ArrayList();
 			ActiveXComponent ds = new ActiveXComponent("DSO.Server");
 			Dispatch dso = ds.getObject();
 			Dispatch.call(dso, "Connect", serverName);
-			Dispatch mdstores = Dispatch.get(dso, "MDStores").toDispatch();
-			int count = Dispatch.get(mdstores, "Count").toInt();
-			for (int i = 1; i <= count; i++) {
-				Dispatch database = Dispatch.call(mdstores, "Item", new Integer(i)).toDispatch();
-				String name = Dispatch.get(database, "Name").toString();
-				list.add(name);
+			try {
+				Dispatch mdstores = Dispatch.get(dso, "MDStores").toDispatch();
+				int count = Dispatch.get(mdstores, "Count").toInt();
+				for (int i = 1; i <= count; i++) {
+					Dispatch database = Dispatch.call(mdstores, "Item", new Integer(i)).toDispatch();
+					String name = Dispatch.get(database, "Name").toString();
+					list.add(name);
+				}
+			} finally {
+				try {
+					Dispatch.call(dso, "CloseServer");
+				} catch (Throwable e) {
+					e.printStackTrace();
+				}
 			}
 			return list;
 		} finally {

@@ -51,6 +51,15 @@ public class GxActionJobsTest {
 	}
 
 	@Test
+	public void anExeActionCapturesTheProgramsTextInThePlatformsCharset() throws Exception {
+		write("u.txt", "gr\u00fc\u00df \u65e5\u672c");
+		GxProcessRun run = runner("Text", "s.bsh", "a = GxExeAction.exec(\"cat u.txt\");\n"
+			+ "print(\"same \" + a.getOutputStream().equals(new String(java.nio.file.Files.readAllBytes(new File(\"u.txt\").toPath()))));\n");
+		assertEquals(0, run.m_ExitCode, run.toString());
+		assertTrue(run.m_Output.contains("same true"), run.toString());
+	}
+
+	@Test
 	public void eachSqlActionRunsTheConnectionsPreSqlOnce() throws Exception {
 		String flow = etl("Pre", CONNECTION.replace("</PreSql>", "; insert into t values (0, 'pre')</PreSql>"),
 			sql("one", "<Script>TRUE</Script><Sql>select 1</Sql>") + sql("two", "<Script>TRUE</Script><Sql>select 2</Sql>")
@@ -60,6 +69,19 @@ public class GxActionJobsTest {
 		run = runner("Pre", "s.bsh", "GxSqlToCsvDumpAction.exec(\"select count(*) from t\", \"db\", \"n.csv\");\n");
 		assertEquals(0, run.m_ExitCode, run.toString());
 		assertEquals("3,\n", read("n.csv"));
+	}
+
+	@Test
+	public void preScriptsRegisteredByParallelActionsAreAllKept() throws Exception {
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			String prefix = "parallel" + t + ".";
+			threads[t] = new Thread(() -> { for (int i = 0; i < 50000; i++) GxAbstractSqlAction.addPreActionScript("select 1", prefix + i); });
+			threads[t].start();
+		}
+		for (Thread thread : threads) thread.join();
+		for (int t = 0; t < threads.length; t++)
+			for (int i = 0; i < 50000; i++) assertEquals(1, GxAbstractSqlAction.getPreActionScripts("parallel" + t + "." + i).size());
 	}
 
 	@Test

@@ -202,9 +202,13 @@ public class GxOutsideToolActionsTest {
 		assertEquals("1,a\n2,bb\n3,c\n4,d\n", read("SALES.tbl"));
 
 		new File(m_Dir, "sales.csv").delete();
+		// the action's log connection is closed: the script's own is then the only session
 		run = script("connection.ds.jdbc_driver=org.h2.Driver\nconnection.ds.jdbc_connect_string=" + url + "\n",
-			"com.selteria.etl.action.GxDecisionStreamAction.exec(\"B\", \"sales.bld\", \"ref.txt\", \"connection.ds\", \"\");");
+			"try { com.selteria.etl.action.GxDecisionStreamAction.exec(\"B\", \"sales.bld\", \"ref.txt\", \"connection.ds\", \"\"); } "
+			+ "finally { rs = java.sql.DriverManager.getConnection(\"" + url + "\", \"\", \"\").createStatement()"
+			+ ".executeQuery(\"select count(*) from information_schema.sessions\"); rs.next(); print(\"sessions \" + rs.getInt(1)); }");
 		assertEquals(1, run.m_ExitCode, run.toString());
+		assertTrue(run.m_Output.contains("sessions 1"), run.toString());
 		assertTrue(run.m_Output.contains("Cannot open the source <sales.csv> of <SALES>."), run.toString());
 		assertTrue(run.m_Output.contains("Run completed with failure."), run.toString());
 	}
