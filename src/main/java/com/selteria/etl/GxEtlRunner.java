@@ -246,7 +246,8 @@ public class GxEtlRunner
 
             String errorMessage = GxExceptionTranslator.translate(rootCause);
 
-            errorMessage = GxUtils.format("Error executing <%s> %s file:\r\n%s",
+            // Only a translated message gets the header; an untranslated one stays "".
+            errorMessage = GxUtils.isEmpty(errorMessage) ? "" : GxUtils.format("Error executing <%s> %s file:\r\n%s",
                                           fileToRun,
                                           validate ? "validation" : (flowDefinition ? "ETL" : "script"),
                                           errorMessage

@@ -77,10 +77,10 @@ public class GxEtlRunnerTest {
 			+ "print(\"not reached\");\n");
 		GxProcessRun bad = run("cfg=a.cfg;b.cfg", "bad.bsh");
 		assertEquals(1, bad.m_ExitCode, bad.toString());
-		assertTrue(bad.m_Output.contains("ERROR OCCURED:Failure of <no_such_program_here> action:"), bad.toString());
-		assertTrue(bad.m_Output.contains("Error executing <bad.bsh> script file:"), bad.toString());
-		assertFalse(bad.m_Output.contains("not reached"), bad.toString());
-		assertTrue(read("Second.ERR").contains("no_such_program_here"));
+		// an error with no translation prints its raw stack, and no .ERR
+		assertTrue(bad.m_Output.contains("\tat com.selteria.etl.action.GxExeAction.perform("), bad.toString());
+		assertFalse(bad.m_Output.contains("ERROR OCCURED") || bad.m_Output.contains("not reached"), bad.toString());
+		assertFalse(exists("Second.ERR"));
 		assertTrue(read("Second.log").contains("ETL STOP <Second> id=1 FAILURE"), read("Second.log"));
 
 		// a run that cannot start: the .res holds the error's code and its translated message
