@@ -5,9 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.selteria.etl.util.GxUtils;
+
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,5 +55,30 @@ public class GxInstallerTest {
 		GxProcessRun usage = GxProcessRun.run(dir, "com.selteria.etl.GxInstaller", "-x");
 		assertEquals(1, usage.m_ExitCode);
 		assertTrue(usage.m_Output.contains("Usage: java GxInstaller -i"), usage.toString());
+	}
+
+	@Test
+	public void readsZipEntriesOfUnknownSize() throws Throwable {
+		// ZipOutputStream writes a deflated entry's size after its data, so a ZipInputStream sees -1
+		File zip = m_Dir.resolve("sub.zip").toFile(), jar = m_Dir.resolve("etl.jar").toFile();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("conf/sub/a.txt")); // no entries for its folders
+			out.write("text".getBytes());
+		}
+		GxUtils.unpackZip(zip.getPath(), m_Dir.resolve("out").toString(), null);
+		assertEquals("text", Files.readString(m_Dir.resolve("out/conf/sub/a.txt")));
+
+		// the app jar written so still hands out its resources
+		try (ZipFile in = new ZipFile(new File(GxProcessRun.LIB, "etl-1.0.jar")); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(jar))) {
+			for (ZipEntry e : Collections.list(in.entries())) {
+				out.putNextEntry(new ZipEntry(e.getName()));
+				in.getInputStream(e).transferTo(out);
+			}
+		}
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { jar.toURI().toURL(),
+				org.apache.log4j.Logger.class.getProtectionDomain().getCodeSource().getLocation() }, ClassLoader.getPlatformClassLoader())) {
+			Object sql = loader.loadClass(GxUtils.class.getName()).getMethod("getFileFromAppJar", String.class).invoke(null, "resource/select_tasks.sql");
+			assertArrayEquals(Files.readAllBytes(Path.of("src/main/resources/resource/select_tasks.sql")), (byte[]) sql);
+		}
 	}
 }

@@ -12,7 +12,7 @@ public abstract class GxAbstractNotifier implements IxNotifier {
 	 * Shared by all notifiers. It changes only through updateRunningNow, under the static
 	 * m_SyncRoot.
 	 */
-	protected static int m_RunningNow = 0; // Number of notifiers running now
+	protected static volatile int m_RunningNow = 0; // Number of notifiers running now
 	protected static Object m_SyncRoot = new Object();  // Synchronization object
 	
 	public GxAbstractNotifier () throws Throwable {

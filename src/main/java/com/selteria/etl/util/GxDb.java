@@ -261,9 +261,11 @@ public class GxDb
 
         setParamAttrs(paramValues, paramDirs, paramTypes);
 
+        CallableStatement st = null;
+
         try
         {
-            CallableStatement st = prepareCall(conn, sql);
+            st = prepareCall(conn, sql);
 
             setInputParameters(st, paramDirs, paramTypes, paramValues);
 
@@ -273,6 +275,11 @@ public class GxDb
         }
         catch (Throwable e)
         {
+            if (st != null)
+            {
+                st.close();
+            }
+
             if (e instanceof SQLException)
             {
                 throw new GxSqlException((SQLException)e, sql);

@@ -20,6 +20,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
+
 /**
  * Logger which stores messages in a DB.
  *
@@ -871,7 +874,13 @@ public class GxDbLogger extends GxAbstractLogger {
             enterConnection() ;
             try {
                 // The result set is returned open, and the caller must close it.
-                return GxDb.openRS(m_Connection, sql);
+                ResultSet rs = GxDb.openRS(m_Connection, sql);
+                if (m_KeepConnection) return rs;
+                // keep_connection off: leaveConnection closes the connection, so the rows go out in a copy
+                CachedRowSet copy = RowSetProvider.newFactory().createCachedRowSet();
+                copy.populate(rs);
+                GxDb.closeRS(rs);
+                return copy;
             }
             finally {
               leaveConnection();

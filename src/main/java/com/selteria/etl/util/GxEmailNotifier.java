@@ -90,9 +90,8 @@ public class GxEmailNotifier extends GxAbstractNotifier
         Properties props = new Properties();
         props.put("mail.smtp.host", m_SmtpHost);
 
-        // getDefaultInstance returns the JVM-wide session created on the first call, whose
-        // properties are kept. A different SMTP host given later is not applied to it.
-        Session session = Session.getDefaultInstance(props, null);
+        // A session of its own for each message, so each notifier's SMTP host is the one used.
+        Session session = Session.getInstance(props, null);
         Message msg = new MimeMessage(session);
 
         // set recipients

@@ -120,18 +120,19 @@ public class GxSqlParams
     		case ':':
     			return 6;
     		case '"':
-    			return 7;
+    			return 5;
     		default:
     			return GxUtils.isSqlIdentifierChar(c) ? 7 : 8;
     		}
     	}
 
 	// rows: character class from getStateRow
-	// (/ * - \r\n ' unused : identifier-char other); columns: current state
+	// (/ * - \r\n ' " : identifier-char other); columns: current state
 	// states: 0 - plain text, 1 - '/' read, 2 - block comment, 3 - '*' read in block comment,
-	// 4 - '-' read, 5 - line comment, 6 - quoted string, 8 - ':' read, 9 - parameter name
+	// 4 - '-' read, 5 - line comment, 6 - quoted string, 7 - quoted identifier, 8 - ':' read,
+	// 9 - parameter name
 	protected static final int m_States[][] = { {1,0,2,0,1,5,6,7,1,1},
-												{0,2,3,2,0,5,6,7,0,0},
+												{0,2,3,3,0,5,6,7,0,0},
 												{4,4,2,2,5,5,6,7,4,4},
 												{0,0,2,2,0,0,6,7,0,0},
 												{6,6,2,2,6,5,0,7,6,6},

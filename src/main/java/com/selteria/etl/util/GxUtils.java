@@ -960,7 +960,11 @@ public class GxUtils
 					int c = (in.available() > 0) ? in.read() : err.read();
 					System.out.print(new Character((char) c));
 				}
-				return process.exitValue();
+				int exitValue = process.exitValue();
+				in.close();
+				err.close();
+				process.getOutputStream().close();
+				return exitValue;
 			}
 			catch (IllegalThreadStateException e)
 			{
@@ -1158,7 +1162,8 @@ public class GxUtils
 			String name = zipEntry.getName();
 			if (fileName.equals(name))
 			{
-				buffer = new byte[(int) zipEntry.getSize()];
+				// an entry of unknown size (-1) is read to its end at once, the loop then reads nothing
+				buffer = zipEntry.getSize() < 0 ? zip.readAllBytes() : new byte[(int) zipEntry.getSize()];
 				// a single read may return only part of the entry
 				int readCount = 0;
 				while (readCount < buffer.length)
@@ -1600,7 +1605,8 @@ public class GxUtils
 			String name = zipEntry.getName();
 			if (logger != null)
 				logger.log("Creating " + name);
-			buffer = new byte[(int) zipEntry.getSize()];
+			// an entry of unknown size (-1) is read to its end at once, the loop then reads nothing
+			buffer = zipEntry.getSize() < 0 ? zip.readAllBytes() : new byte[(int) zipEntry.getSize()];
 			// a single read may return only part of the entry
 			int readCount = 0;
 			while (readCount < buffer.length)
@@ -1611,6 +1617,8 @@ public class GxUtils
 				readCount += n;
 			}
 			String entryPath = getZipEntryPath(rootFolder, name);
+			// an archive need not list the folders of its files
+			createFolder(new File(entryPath).getParent());
 			if (name.endsWith("/"))
 				createFolder(entryPath);
 			else

@@ -253,5 +253,9 @@ public class GxDbLoggerTest {
 		report = read("load.bsh.res");
 		assertTrue(report.contains("<ROW><ETL_ID>1</ETL_ID>") && report.contains("<ACTION_ID>2</ACTION_ID><ETL_ID>1</ETL_ID>")
 			&& !report.contains("<ETL_ID>4</ETL_ID><ACTION_NAME>"), report);
+		// the same report from a logger that closes its connection after each call
+		write("close.cfg", "etl_name=Demo\n" + m_Repo.logConfig() + "Log.keep_connection=0\n");
+		run = run("cfg=close.cfg", "logReport=1", "load.bsh");
+		assertTrue(read("load.bsh.res").startsWith("<xml code=\"success\"><etl><ROWDATA><ROW><ETL_ID>4</ETL_ID>"), run.toString());
 	}
 }

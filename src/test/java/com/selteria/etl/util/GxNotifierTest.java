@@ -1,11 +1,13 @@
 package com.selteria.etl.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.selteria.etl.GxProcessRun;
 import com.selteria.etl.action.GxEmptyAction;
+import com.selteria.etl.config.GxCmdLineConfig;
 import com.selteria.etl.config.GxXmlMailConfig;
 
 import jakarta.mail.Multipart;
@@ -102,6 +104,21 @@ public class GxNotifierTest {
 		assertEquals("[boss@example.com] | ScriptMail etl stop FAILURE message | \n"
 			+ "[dev@example.com] | Bad action stop FAILURE message | etl*.log\n"
 			+ "[ops@example.com] | ScriptMail etl stop FAILURE message | ScriptMail.log etl*.log", mails());
+	}
+
+	@Test
+	public void eachEmailNotifierMailsThroughItsOwnSmtpHost() throws Throwable {
+		GxEmailNotifier[] notifiers = new GxEmailNotifier[2];
+		String[] hosts = { "127.0.0.2", "127.0.0.1" }; // the SMTP server listens on 127.0.0.1 only
+		for (int i = 0; i < 2; i++) {
+			GxCmdLineConfig config = new GxCmdLineConfig(new String[] { "Notifier.smtp_host=" + hosts[i] });
+			config.setObject("Notifier.dom_config", GxXmlUtils.stringToDoc("<xml/>"));
+			notifiers[i] = new GxEmailNotifier();
+			notifiers[i].initialize(config, "Notifier");
+		}
+		assertThrows(GxEncapsulatedException.class, () -> notifiers[0].sendMessage("a@example.com", "first", "text"));
+		notifiers[1].sendMessage("b@example.com", "second", "text");
+		assertEquals("[b@example.com] | second | ", mails());
 	}
 
 	@Test

@@ -56,4 +56,9 @@ public class GxRepositoryTest {
 			assertEquals("[4, 5]", java.util.Arrays.toString(GxDbLogger.nextvals(c, "", "for update", 2)));
 		}
 	}
+
+	@Test
+	public void sqlParamsSkipQuotedIdentifiersAndComments() {
+		assertEquals("[P]", java.util.Arrays.toString(GxSqlParams.getList("select \"a:b\" from t /* x **/ where c = :p")));
+	}
 }
