@@ -89,10 +89,14 @@ public class GxDb
         String password = config.get(prefix + "." + JDBC_PASSWORD, null);
         String preSql = config.get(prefix + "." + PRE_SQL, "");
 
-        if (GxUtils.notEmpty(GxUtils.trimSpace(preSql))
-            && !GxAbstractSqlAction.getPreActionScripts(prefix).contains(preSql))
+        // checked and added under the pre-scripts' lock, so parallel actions register it once
+        synchronized (GxAbstractSqlAction.class)
         {
-            GxAbstractSqlAction.addPreActionScript(preSql, prefix);
+            if (GxUtils.notEmpty(GxUtils.trimSpace(preSql))
+                && !GxAbstractSqlAction.getPreActionScripts(prefix).contains(preSql))
+            {
+                GxAbstractSqlAction.addPreActionScript(preSql, prefix);
+            }
         }
 
         try

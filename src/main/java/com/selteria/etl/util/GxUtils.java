@@ -949,15 +949,16 @@ public class GxUtils
 	public static int run(String cmdLine) throws Throwable
 	{
 		Process process = exec(cmdLine);
-		InputStream in = process.getInputStream();
-		InputStream err = process.getErrorStream();
+		// Read in the platform's charset, the one the programs it starts write in.
+		InputStreamReader in = new InputStreamReader(process.getInputStream());
+		InputStreamReader err = new InputStreamReader(process.getErrorStream());
 		while (true)
 		{
 			try
 			{
-				while ((in.available() > 0) || (err.available() > 0))
+				while (in.ready() || err.ready())
 				{
-					int c = (in.available() > 0) ? in.read() : err.read();
+					int c = in.ready() ? in.read() : err.read();
 					System.out.print(new Character((char) c));
 				}
 				int exitValue = process.exitValue();
@@ -1008,17 +1009,18 @@ public class GxUtils
 	{
 		int exitCode = EXEC_RESULT_FILE_APPEARED;
 		File file = notEmpty(fileToWait) ? new File(fileToWait) : null;
-		InputStream in = process.getInputStream();
-		InputStream err = process.getErrorStream();
+		// Read in the platform's charset, the one the programs it starts write in.
+		InputStreamReader in = new InputStreamReader(process.getInputStream());
+		InputStreamReader err = new InputStreamReader(process.getErrorStream());
 		loop: while (true)
 		{
 			try
 			{
-				while ((in.available() > 0) || (err.available() > 0))
+				while (in.ready() || err.ready())
 				{
 					int i;
 					Character c;
-					if (in.available() > 0)
+					if (in.ready())
 					{
 						i = in.read();
 						c = new Character((char) i);

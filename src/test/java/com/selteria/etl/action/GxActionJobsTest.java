@@ -155,8 +155,8 @@ public class GxActionJobsTest {
 		GxProcessRun run = runner("Timeout", "a.etl", flow);
 		assertTrue(System.currentTimeMillis() - start < 30000, run.toString());
 		assertEquals(1, run.m_ExitCode, run.toString());
-		assertTrue(run.m_Output.contains("Failure of <hard> action")
-			&& run.m_Output.contains("hard was terminated becuase of timeout expiration."), run.toString());
+		assertTrue(run.m_Output.contains("hard was terminated becuase of timeout expiration."), run.toString());
+		assertTrue(read("Timeout.log").contains("ACTION STOP <hard> id=2 FAILURE"), read("Timeout.log"));
 		assertTrue(read("Timeout.log").contains("ACTION STOP <soft> id=3 SUCCESS"));
 	}
 

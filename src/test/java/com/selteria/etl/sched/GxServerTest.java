@@ -202,6 +202,12 @@ public class GxServerTest {
 		for (int i = 0; i < 100 && !(log.exists() && Files.readString(log.toPath()).contains("ETL STOP <Demo>")); i++)
 			Thread.sleep(200);
 		assertTrue(Files.readString(log.toPath()).contains("ETL STOP <Demo> id=1 SUCCESS"));
+		// a command file that leaves no .res: its output comes back, read in the platform's charset
+		File text = new File(s_App, "fs_root/etl/u.txt"), echo = new File(s_App, "fs_root/etl/echo.sh");
+		Files.writeString(text.toPath(), "gr\u00fc\u00df \u65e5\u672c");
+		Files.writeString(echo.toPath(), "#!/bin/sh\ncat '" + text + "'\n");
+		echo.setExecutable(true);
+		assertEquals("0\n" + new String(Files.readAllBytes(text.toPath())), call("runEtlCmdFile", echo.getPath()));
 	}
 
 	@Test
