@@ -357,7 +357,7 @@ public class GxScheduler implements Runnable
 			GxSchedulerTask task = (GxSchedulerTask)i.next();
 			GxTimeout timeout = task.getTimeout(); 
 			// stop type 1 means a soft stop
-			if (task.isTimeoutExpired()) task.terminate((timeout.getStopType() == 1), true);
+			if (task.isTimeoutExpired()) task.terminate((timeout.getStopType() == GxTimeout.STOP_SOFTLY), true);
 		}
 	}
 	

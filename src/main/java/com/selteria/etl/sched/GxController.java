@@ -662,7 +662,7 @@ public class GxController implements IxController {
 			int runResult = GxUtils.run(etlCmdFileName, fileToWait, output);
 
 			String result = runResult + "\n";
-			if ( runResult != -2 )
+			if ( runResult != GxUtils.EXEC_RESULT_FILE_APPEARED )
 				result += output.toString();
 			else
 				result += GxUtils.getFileAsString(fileToWait);

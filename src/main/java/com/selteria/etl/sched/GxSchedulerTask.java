@@ -212,7 +212,7 @@ public class GxSchedulerTask extends GxAbstractLaunchMomentList implements Runna
             else {
                 // No process was started, so the exit code is -1 and the collected output becomes
                 // the error message.
-                m_ExitCode = -1;
+                m_ExitCode = GxUtils.EXEC_RESULT_ERROR_ON_START;
                 m_ErrorMessage = output.toString();
             }
         }
