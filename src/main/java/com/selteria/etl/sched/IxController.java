@@ -18,49 +18,45 @@ public interface IxController {
 
     public String getFileSystem() throws Throwable;
 
-    public void uploadFile(String parentPath, String fileName, String xmlFileList, byte[] fileContent) throws Throwable;
+    public void uploadFile(String parentPath, String fileName, String dateTime, byte[] fileContent) throws Throwable;
 
-    public void uploadFileTail(String parentPath, String fileName, String xmlFileList, byte[] fileContent)
+    public void uploadFileTail(String parentPath, String fileName, String dateTime, byte[] fileContent)
             throws Throwable;
 
-    public byte[] downloadFile(String fileName, String xmlFileList) throws Throwable;
+    public byte[] downloadFile(String folderName, String fileName) throws Throwable;
 
-    public byte[] downloadFilePart(String fileName, String xmlFileList, int position, int length) throws Throwable;
+    public byte[] downloadFilePart(String folderName, String fileName, int position, int length) throws Throwable;
 
-    public boolean deleteFile(String fileName, String xmlFileList) throws Throwable;
+    public boolean deleteFile(String folderName, String fileName) throws Throwable;
 
-    public String executeQuery(String cmdLine, String filterType) throws Throwable;
+    public String executeQuery(String sqlX, String paramDefinition) throws Throwable;
 
-    public String executeQueryOn(String cmdLine, String filterType, String targetHosts) throws Throwable;
+    public String executeQueryOn(String sqlX, String paramDefinition, String connectionDefinition) throws Throwable;
 
-    public void executeNonQuery(String cmdLine, String targetHost) throws Throwable;
+    public void executeNonQuery(String sqlX, String paramDefinition) throws Throwable;
 
-    /**
-     * Parameter order differs from executeNonQuery: here targetHost comes before filterType. In
-     * executeQueryOn the host argument is plural, targetHosts.
-     */
-    public void executeNonQueryOn(String cmdLine, String targetHost, String filterType) throws Throwable;
+    public void executeNonQueryOn(String sqlX, String paramDefinition, String connectionDefinition) throws Throwable;
 
-    public void executeBatch(String[] statements, String[] connectionStrings) throws Throwable;
+    public void executeBatch(String[] statements, String[] paramDefinitions) throws Throwable;
 
-    public void executeBatchOn(String[] statements, String[] connectionStrings, String targetHost) throws Throwable;
+    public void executeBatchOn(String[] statements, String[] paramDefinitions, String connectionDefinition) throws Throwable;
 
     public int[] getNewIds(int numberOfIds) throws Throwable;
 
-    public String[] getMsOlapDatabaseList(String connectionString) throws Throwable;
+    public String[] getMsOlapDatabaseList(String serverName) throws Throwable;
 
     public String describeMsOlapDatabase(
-            String databaseId, String connectionString, String cubeName) throws Throwable;
+            String serverName, String databaseName, String objectType) throws Throwable;
 
-    public String validate(String fileName) throws Throwable;
+    public String validate(String xml) throws Throwable;
 
-    public void pingHost(String hostName, int timeoutSeconds) throws Throwable;
+    public void pingHost(String hostName, int port) throws Throwable;
 
     public boolean isFileExists(String fileName) throws Throwable;
 
-    public boolean isDirectoryExists(String fileName) throws Throwable;
+    public boolean isDirectoryExists(String directoryName) throws Throwable;
 
-    public String generateCmdShellFile(String etlFileName, String parameters, String outFileName) throws Throwable;
+    public String generateCmdShellFile(String directoryName, String etlFileName, String parameters) throws Throwable;
 
     public String runEtlCmdFile(String cmdLine) throws Throwable;
 
