@@ -64,8 +64,8 @@ public class GxController implements IxController {
 			Element rootElement = doc.createElement("xml");
 			doc.appendChild(rootElement);
 			serverProperties().write(rootElement);
-			Document encyptedDoc = GxXmlUtils.encryptDoc(doc, GxUtils.newGuid());
-			return GxXmlUtils.docToString(encyptedDoc);
+			Document encryptedDoc = GxXmlUtils.encryptDoc(doc, GxUtils.newGuid());
+			return GxXmlUtils.docToString(encryptedDoc);
 		} catch (Throwable e) {
 			GxUtils.logger().error("Error in GxController.getServerProperties()", e);
 			throw e;
