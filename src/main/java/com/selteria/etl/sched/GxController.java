@@ -114,9 +114,7 @@ public class GxController implements IxController {
 		    
 		    listFilesToXml(new File(getFsRoot()), rootElement);
 			
-			String xml = GxXmlUtils.docToString(doc);
-
-		    return xml;
+		    return GxXmlUtils.docToString(doc);
 		} catch (Throwable e) {
 			GxUtils.logger().error("Error in GxController.getFileSystem()", e);
 			throw e;
@@ -228,8 +226,7 @@ public class GxController implements IxController {
 			init();
 			String folder = normalizeFolderName(folderName);
 			File file = new File(folder + fileName);
-			boolean result = file.delete();
-			return result;
+			return file.delete();
 		} catch (Throwable e) {
 			GxUtils.logger().error(
 				"Error in GxController.deleteFile()\r\nfolderName=\"" + folderName + '"'
@@ -246,13 +243,12 @@ public class GxController implements IxController {
 	}
 
 	protected static String normalizeFileName(String fileName) {
-		String file = (fileName.startsWith(GxUtils.FS)		//UNIX-way
+		return (fileName.startsWith(GxUtils.FS)		//UNIX-way
 
 			|| fileName.length() >= 2 && fileName.charAt(1) == ':'		//Windows way
 		)
 			? fileName
 			: getFsRoot() + (GxUtils.notEmpty(fileName) ? fileName : "");
-		return file;
 	}
 
 	protected static Connection openConnection() throws Throwable {
@@ -319,8 +315,7 @@ public class GxController implements IxController {
 			doc.appendChild(rootElement);
 			GxSqlReporter.writeMetadataToXml(rs, rootElement);
 			GxSqlReporter.writeResultSetToXml(rs, rootElement, -1, true);
-			String s = GxXmlUtils.docToStringWithIndent(doc, 0);
-			return s;
+			return GxXmlUtils.docToStringWithIndent(doc, 0);
 		} finally {
 			GxDb.closeRS(rs);
 		}
@@ -470,8 +465,7 @@ public class GxController implements IxController {
 		try {
 			init();
 			Document doc = GxMsOlap2Action.describeMsOlapDatabase(serverName, databaseName, objectType);
-			String xml = GxXmlUtils.docToString(doc);
-			return xml;
+			return GxXmlUtils.docToString(doc);
 		} catch (Throwable e) {
 			GxUtils.logger().error(
 				"Error in GxController.describeMsOlapDatabase()\r\nserverName=\"" + serverName + '"'
@@ -489,8 +483,7 @@ public class GxController implements IxController {
 			init();
 			Document sourceDoc = GxXmlUtils.stringToDoc(xml);
 			Document resultDoc = GxExternalValidator.validate(sourceDoc);
-			String result = GxXmlUtils.docToString(resultDoc);
-			return result;
+			return GxXmlUtils.docToString(resultDoc);
 		} catch (Throwable e) {
 			GxUtils.logger().error("Error in GxController.validate()\r\nxml=\"" + xml + '"', e);
 			throw e;
@@ -541,8 +534,7 @@ public class GxController implements IxController {
 			String directory = normalizeFolderName(directoryName);
 			GxUtils.createFolder(directory);
 			directory = new File(directory).getCanonicalPath() + GxUtils.FS;
-			String fileName = generateCmdShellFileByEtlPath(directory + etlFileName, parameters);
-			return fileName;
+			return generateCmdShellFileByEtlPath(directory + etlFileName, parameters);
 		} catch (Throwable e) {
 			GxUtils.logger().error("Error in GxController.generateCmdShellFile()\r\ndirectoryName=\"" + directoryName + '"'
 				+ "\r\netlFileName=\"" + etlFileName + '"'
@@ -555,11 +547,10 @@ public class GxController implements IxController {
 
 	public static String generateCmdShellFileByEtlPath(String etlFilePath, String parameters) throws Throwable {
 		//в UNIX-системах создаётся shell-скрипт, иначе - cmd-файл
-		String fileName = "/".equals(GxUtils.FS)
+		return "/".equals(GxUtils.FS)
 			? generateShellFile(etlFilePath, parameters)
 			: generateCmdFile(etlFilePath, parameters)
 		;
-		return fileName;
 	}
 
 	protected static String generateShellFile(String etlFileName, String parameters) throws Throwable {
@@ -631,8 +622,7 @@ public class GxController implements IxController {
 			}
 		}
 
-		String[] result = new String[] { jarFolderName, javaPath, GxUtils.trim(classPath, File.pathSeparator) };
-		return result;
+		return new String[] { jarFolderName, javaPath, GxUtils.trim(classPath, File.pathSeparator) };
 	}
 
 	protected static String ComposeFileListToClassPath(String fileList, File jarFolder) throws Throwable {

@@ -115,9 +115,7 @@ public class GxRepository extends GxAbstractDefinition {
         IxConfig config = new GxSimpleConfig();
 
         populateConfig(config);
-        Connection connection = GxDb.openConnection(config, PREFIX);
-
-        return connection;
+        return GxDb.openConnection(config, PREFIX);
     }
 
     public String getRunning() { return m_Running; }
