@@ -41,7 +41,7 @@ public class GxEtlRunner
     protected static Interpreter m_Interpreter = new Interpreter();
 
     /** Object to execute ETL Graph */
-    protected static GxEtlGraphDefinition m_EtlGraphDefintion;
+    protected static GxEtlGraphDefinition m_EtlGraphDefinition;
 
 
     /**
@@ -162,15 +162,15 @@ public class GxEtlRunner
                 list.add(arg);
             }
 
-            String[] argums = new String[list.size()];
-            list.toArray(argums);
+            String[] scriptArgs = new String[list.size()];
+            list.toArray(scriptArgs);
 
             if (flowDefinition)
             {
                 // The definition is read with m_EtlConfig after any cfg file has replaced it, so
                 // the configuration must be chosen first.
-                m_EtlGraphDefintion = GxEtlGraphDefinition.getEtlGraphDefinition();
-                m_EtlGraphDefintion.read(fileToRun, m_EtlConfig);
+                m_EtlGraphDefinition = GxEtlGraphDefinition.getEtlGraphDefinition();
+                m_EtlGraphDefinition.read(fileToRun, m_EtlConfig);
             }
 
             // Created after the configuration is settled, since setEtlConfig() replaces the static
@@ -184,7 +184,7 @@ public class GxEtlRunner
             // These names are what scripts see as etl, config and args.
             m_Interpreter.set("etl", m_Etl);
             m_Interpreter.set("config", m_EtlConfig);
-            m_Interpreter.set("args", argums);
+            m_Interpreter.set("args", scriptArgs);
 
             // In report-log-only mode nothing is executed and only the report is written.
             if (!m_Etl.isReportLogOnly())
@@ -202,7 +202,7 @@ public class GxEtlRunner
                 }
                 else if (flowDefinition)
                 {
-                    m_EtlGraphDefintion.exec();
+                    m_EtlGraphDefinition.exec();
                 }
                 else
                 {
