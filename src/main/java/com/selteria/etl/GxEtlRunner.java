@@ -357,9 +357,7 @@ public class GxEtlRunner
     public static Object eval(String expr) throws Throwable
     {
         // Evaluate expression within active interpreter and get result
-        Object obj = m_Interpreter.eval(expr);
-
-        return obj;
+        return m_Interpreter.eval(expr);
     }
 
 
