@@ -7,7 +7,7 @@ public class GxBinaryJobCondition implements IxJobCondition {
     protected static final int UNKNOWN = -1;
 
     protected GxJob m_Owner;
-    protected GxJob m_Predecesor;
+    protected GxJob m_Predecessor;
     protected int m_DesiredResult;
     protected int m_ActualResult;
     protected int m_Status = UNKNOWN;
@@ -18,15 +18,15 @@ public class GxBinaryJobCondition implements IxJobCondition {
      * The constructor is protected, so this is the entry point. It registers the new condition
      * with its owner.
      */
-    public static GxBinaryJobCondition create(GxJob owner, GxJob predecesor, int result) throws Throwable {
-        GxBinaryJobCondition condition = new GxBinaryJobCondition(owner, predecesor, result);
+    public static GxBinaryJobCondition create(GxJob owner, GxJob predecessor, int result) throws Throwable {
+        GxBinaryJobCondition condition = new GxBinaryJobCondition(owner, predecessor, result);
         owner.addCondition(condition);
         return condition;
     }
 
-    protected GxBinaryJobCondition(GxJob owner, GxJob predecesor, int result) throws Throwable {
+    protected GxBinaryJobCondition(GxJob owner, GxJob predecessor, int result) throws Throwable {
         m_Owner = owner;
-        m_Predecesor = predecesor;
+        m_Predecessor = predecessor;
         m_DesiredResult = result;
         m_ActualResult = UNKNOWN;
     }
@@ -34,7 +34,7 @@ public class GxBinaryJobCondition implements IxJobCondition {
     public void setResult() throws Throwable {
         // The predecessor counts as successful only if its runnable succeeded and the job itself
         // holds no exception, such as one from a failed script.
-        m_ActualResult = (m_Predecesor.getRunnable().isSuccess() && m_Predecesor.getException() == null) ? SUCCESS : FAILURE;
+        m_ActualResult = (m_Predecessor.getRunnable().isSuccess() && m_Predecessor.getException() == null) ? SUCCESS : FAILURE;
     }
 
     public void setStatus(int status) {
@@ -67,11 +67,11 @@ public class GxBinaryJobCondition implements IxJobCondition {
     }
 
     public GxJob getPredecessor() {
-        return m_Predecesor;
+        return m_Predecessor;
     }
 
     public void setPredecessor(GxJob predecessor) {
-        m_Predecesor = predecessor;
+        m_Predecessor = predecessor;
     }
 
     public int getDesiredResult() {
