@@ -394,9 +394,9 @@ public class GxJobSet extends GxAbstractTask {
 			IxRunnable runnable = job.getRunnable();
 			GxJob bufferJob = null;
 			ArrayList outboundConditions = job.getOutboundConditions();
-			Iterator outbountIt = outboundConditions.iterator();
-			while (outbountIt.hasNext()) {
-				GxBinaryJobCondition outboundCondition = (GxBinaryJobCondition)outbountIt.next();
+			Iterator outboundIt = outboundConditions.iterator();
+			while (outboundIt.hasNext()) {
+				GxBinaryJobCondition outboundCondition = (GxBinaryJobCondition)outboundIt.next();
 				int delay = outboundCondition.getDelayAfterPredecessorStart();
 				// When X has a start delay of 10 toward Y, the result is "BUFFER BEFORE X", which
 				// takes over X's inbound conditions, and then X. Job "BUFFER BEFORE X -> Y" waits
@@ -409,9 +409,9 @@ public class GxJobSet extends GxAbstractTask {
 						// Iterates over a copy, so the loop is unaffected if setOwner changes this
 						// list.
 						ArrayList copyOfInboundConditions = new ArrayList(inboundConditions);
-						Iterator inbountIt = copyOfInboundConditions.iterator();
-						while (inbountIt.hasNext()) {
-							GxBinaryJobCondition inboundCondition = (GxBinaryJobCondition)inbountIt.next();
+						Iterator inboundIt = copyOfInboundConditions.iterator();
+						while (inboundIt.hasNext()) {
+							GxBinaryJobCondition inboundCondition = (GxBinaryJobCondition)inboundIt.next();
 							inboundCondition.setOwner(bufferJob);
 						}
 						newJobs.add(bufferJob);
