@@ -177,9 +177,9 @@ public class GxLaunchMoment {
 		for (int i=0; i<m_Dates.length; i++) {
 			// Every entry must contain ':'. Otherwise substring throws. "2:d" matches the second
 			// weekday d in the month, and "-1:d" matches the last one.
-			int semicolon = m_Dates[i].indexOf(':');
-			String weekDayNoInMonth = m_Dates[i].substring(0, semicolon);
-			String weekDay = m_Dates[i].substring(semicolon+1);
+			int colon = m_Dates[i].indexOf(':');
+			String weekDayNoInMonth = m_Dates[i].substring(0, colon);
+			String weekDay = m_Dates[i].substring(colon+1);
 			if (weekDay.equals(currWeekDay) && (currWeekDayNoInMonth.equalsIgnoreCase(weekDayNoInMonth) || (lastWeekDayInMonth && "-1".equals(weekDayNoInMonth)))) {
 				return true;
 			}
