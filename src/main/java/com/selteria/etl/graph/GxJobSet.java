@@ -175,8 +175,8 @@ public class GxJobSet extends GxAbstractTask {
 	}
 
 	protected ArrayList getReadyJobs() throws Throwable {
-		ArrayList allJobs = getJobsWithStatus(IxJobCondition.MET);
-		Iterator it = allJobs.iterator();
+		ArrayList metJobs = getJobsWithStatus(IxJobCondition.MET);
+		Iterator it = metJobs.iterator();
 		ArrayList readyJobs = new ArrayList(); 
 		while (it.hasNext()) {
 			GxJob job = (GxJob)it.next();
@@ -193,8 +193,8 @@ public class GxJobSet extends GxAbstractTask {
 	 */
 	protected ArrayList getWaitingJobs() throws Throwable {
 		ArrayList waitingJobs = getJobsWithStatus(IxJobCondition.WAITING);
-		ArrayList readyJobs = getJobsWithStatus(IxJobCondition.MET);
-		Iterator it = readyJobs.iterator();
+		ArrayList metJobs = getJobsWithStatus(IxJobCondition.MET);
+		Iterator it = metJobs.iterator();
 		while (it.hasNext()) {
 			GxJob job = (GxJob)it.next();
 			if (!job.isReadyToStart()) {
