@@ -48,8 +48,8 @@ public class GxBinaryJobCondition implements IxJobCondition {
      */
     public int getStatus() {
         if (m_Status != UNKNOWN) return m_Status;
-        if (m_ActualResult == UNKNOWN) return 0;
-        return (m_DesiredResult == COMPLETION || m_DesiredResult == m_ActualResult) ? 5 : 4;
+        if (m_ActualResult == UNKNOWN) return WAITING;
+        return (m_DesiredResult == COMPLETION || m_DesiredResult == m_ActualResult) ? MET : MISSED;
     }
 
     /**

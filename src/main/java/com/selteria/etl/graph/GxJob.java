@@ -74,15 +74,15 @@ public class GxJob extends GxAbstractTask{
 	// returns status as described in GxJobCondition
 	public int getStatus() throws Throwable{
         if ( m_Completed )
-        	return 3;
+        	return IxJobCondition.COMPLETED;
         if ( m_Running && m_Runnable.isRunning() )
-        	return 1;
+        	return IxJobCondition.RUNNING;
         // Running flag set but runnable finished: waiting for setResult.
         if ( m_Running && !m_Runnable.isRunning() )
-        	return 2;
+        	return IxJobCondition.JUST_FINISHED;
     	// A job with no conditions gets 5.
     	int total=0, missed=0, met=0;
-    	int jobStatus = 5;
+    	int jobStatus = IxJobCondition.MET;
         Iterator it = m_Conditions.iterator();
         while ( it.hasNext() ){
         	IxJobCondition condition = (IxJobCondition) it.next();
@@ -90,21 +90,21 @@ public class GxJob extends GxAbstractTask{
 			// OR JOIN can be processed here in job status calculation
         	if ( getRunnable().isOrJoiner() ){
         		total++;
-        		if (status==5) met++;
-        		else if (status==4) missed++;
+        		if (status==IxJobCondition.MET) met++;
+        		else if (status==IxJobCondition.MISSED) missed++;
         	}
         	else{
 	        	// if any condition has status 4 then the job should have that condition's result
-	        	if ( status == 4 ) return 4;
+	        	if ( status == IxJobCondition.MISSED ) return IxJobCondition.MISSED;
 	        	// An ordinary job gets 4 if any condition is 4, else 0 if any is 0, else 5.
-	        	if ( status == 0 ) jobStatus = 0;
+	        	if ( status == IxJobCondition.WAITING ) jobStatus = IxJobCondition.WAITING;
         	}
         }
 		// OR joiner: 4 only if every condition is 4; 5 if at least one is 5 and all are 4 or 5;
 		// otherwise 0. For example, 5,4,0 gives 0, 5,4,4 gives 5 and 4,4,4 gives 4.
 		if ( getRunnable().isOrJoiner() && total>0 ){
-			jobStatus = missed==total ? 4 : 
-				(met>0 && missed+met==total) ? 5 : 0;
+			jobStatus = missed==total ? IxJobCondition.MISSED : 
+				(met>0 && missed+met==total) ? IxJobCondition.MET : IxJobCondition.WAITING;
 		}        
         return jobStatus;
 	}
@@ -146,7 +146,7 @@ public class GxJob extends GxAbstractTask{
     	if (condition != null){
     		condition.setResult();
     		// A missed condition marks all this job's followers as missed.
-    		if ( condition.getStatus() == 4 ){
+    		if ( condition.getStatus() == IxJobCondition.MISSED ){
     			m_JobSet.markJobFollowersAsMissed(this); 
     		}
     	}
@@ -241,15 +241,15 @@ public class GxJob extends GxAbstractTask{
 		if( isReady ) return true;
 		
 		// invalid moment action: 0 - skip, 1 - fail, 2 - wait
-		if ( m_LaunchMomentList.getInvalidMomentAction() == 0) {
+		if ( m_LaunchMomentList.getInvalidMomentAction() == GxActionLaunchMomentList.GO_FURTHER) {
 			m_JobRunType = SKIP;
 			return true;
 		}
-		else if ( m_LaunchMomentList.getInvalidMomentAction() == 1 ){
+		else if ( m_LaunchMomentList.getInvalidMomentAction() == GxActionLaunchMomentList.TREAT_AS_FAILED ){
 			m_JobRunType = FAIL_BECAUSE_OF_INVALID_LAUNCH_MOMENT;
 			return true;
 		}
-		else if ( m_LaunchMomentList.getInvalidMomentAction() == 2){
+		else if ( m_LaunchMomentList.getInvalidMomentAction() == GxActionLaunchMomentList.WAIT){
 			// in this case isReady always should be false 
 			if ( m_LaunchMomentWaitingStartedAt==-1 ){
 				m_LaunchMomentWaitingStartedAt = System.currentTimeMillis();
