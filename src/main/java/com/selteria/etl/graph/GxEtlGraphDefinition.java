@@ -29,9 +29,9 @@ public class GxEtlGraphDefinition {
     }
 
     protected GxEtlGraphDefinition() {
-        m_MainJobSet = new GxJobSet(0);
-        m_OnErrorJobSet = new GxJobSet(1);
-        m_FinallyJobSet = new GxJobSet(2);
+        m_MainJobSet = new GxJobSet(GxJobSet.MAIN_FLOW);
+        m_OnErrorJobSet = new GxJobSet(GxJobSet.ON_ERROR_FLOW);
+        m_FinallyJobSet = new GxJobSet(GxJobSet.FINALLY_FLOW);
     }
 
     public void read(String fileName, IxConfig config) throws Throwable {

@@ -93,12 +93,12 @@ public class GxJobSet extends GxAbstractTask {
 			GxJob predecessorJob = findJobByName(predecessorName);
 			
 			// desired predecessor result: 2 on complete, 1 on failure, 0 otherwise
-			int result = 0;
+			int result = GxBinaryJobCondition.SUCCESS;
 			if (conditionType.equalsIgnoreCase("ON COMPLETE") || conditionType.equalsIgnoreCase("ONCOMPLETE")) {
-				result = 2;
+				result = GxBinaryJobCondition.COMPLETION;
 			}
 			else if (conditionType.equalsIgnoreCase("ON FAILURE") || conditionType.equalsIgnoreCase("ONFAILURE")) {
-				result = 1;
+				result = GxBinaryJobCondition.FAILURE;
 			} 
 				
 			// An end delay inserts an empty job between the two. With predecessor A, owner B and
@@ -109,7 +109,7 @@ public class GxJobSet extends GxAbstractTask {
 				GxJob newJob = new GxJob(this, new GxEmptyAction(name, delay));
 				addJob(newJob);
 				GxBinaryJobCondition.create(newJob, predecessorJob, result);
-				GxBinaryJobCondition.create(ownerJob, newJob, 0);						
+				GxBinaryJobCondition.create(ownerJob, newJob, GxBinaryJobCondition.SUCCESS);						
 			}
 			else {
 				IxJobCondition jobCondition = GxBinaryJobCondition.create(ownerJob, predecessorJob, result);
@@ -318,7 +318,7 @@ public class GxJobSet extends GxAbstractTask {
     				}
     				GxBinaryJobCondition binaryCondition = (GxBinaryJobCondition)condition;
     				int desiredResult = binaryCondition.getDesiredResult();
-    				if (!(desiredResult==1 || desiredResult==2)) {
+    				if (!(desiredResult==GxBinaryJobCondition.FAILURE || desiredResult==GxBinaryJobCondition.COMPLETION)) {
     					continue;
     				}
     				notHandled = follower.getStatus()!=IxJobCondition.COMPLETED;
@@ -415,13 +415,13 @@ public class GxJobSet extends GxAbstractTask {
 							inboundCondition.setOwner(bufferJob);
 						}
 						newJobs.add(bufferJob);
-						GxBinaryJobCondition.create(job, bufferJob, 0);
+						GxBinaryJobCondition.create(job, bufferJob, GxBinaryJobCondition.SUCCESS);
 					}
 					String name = new StringBuffer().append(bufferJob.getName()).append(" -> ").append(outboundCondition.getOwner().getName()).toString();
 					GxJob newJob = new GxJob(this, new GxEmptyAction(name, delay));
 					newJobs.add(newJob);
-					GxBinaryJobCondition.create(newJob, bufferJob, 0);
-					GxBinaryJobCondition.create(outboundCondition.getOwner(), newJob, 0);						
+					GxBinaryJobCondition.create(newJob, bufferJob, GxBinaryJobCondition.SUCCESS);
+					GxBinaryJobCondition.create(outboundCondition.getOwner(), newJob, GxBinaryJobCondition.SUCCESS);						
 					// The direct condition is removed, so Y now waits only for the delay job.
 					outboundCondition.getOwner().getConditions().remove(outboundCondition);
 				}
@@ -433,7 +433,7 @@ public class GxJobSet extends GxAbstractTask {
 				String name = new StringBuffer().append("ETL -> ").append(runnable.getName()).toString();
 				GxJob newJob = new GxJob(this, new GxDelayAfterEtlStartAction(name, delayAfterEtlStart));
 				newJobs.add(newJob);
-				GxBinaryJobCondition.create(job, newJob, 0);						
+				GxBinaryJobCondition.create(job, newJob, GxBinaryJobCondition.SUCCESS);						
 			}
 		}
 
