@@ -105,7 +105,7 @@ public class GxJobSet extends GxAbstractTask {
 			// Delay 30, job "A -> B" waits for A with the desired result, and B waits for that job
 			// with result 0.
 			if (delay>0 && "end".equalsIgnoreCase(delayType)) {
-				String name = new StringBuffer().append(predecessorName).append(" -> ").append(ownerName).toString();
+				String name = predecessorName + " -> " + ownerName;
 				GxJob newJob = new GxJob(this, new GxEmptyAction(name, delay));
 				addJob(newJob);
 				GxBinaryJobCondition.create(newJob, predecessorJob, result);
@@ -403,7 +403,7 @@ public class GxJobSet extends GxAbstractTask {
 				// 10 after the buffer and gates Y, so the delay counts from X's start.
 				if (delay >= 0 && outboundCondition.hasDelayAfterStart()) {
 					if (bufferJob==null) {
-						String name = new StringBuffer().append("BUFFER BEFORE ").append(job.getName()).toString();
+						String name = "BUFFER BEFORE " + job.getName();
 						bufferJob = new GxJob(this, new GxEmptyAction(name, 0));
 						ArrayList inboundConditions = job.getConditions();
 						// Iterates over a copy, so the loop is unaffected if setOwner changes this
@@ -417,7 +417,7 @@ public class GxJobSet extends GxAbstractTask {
 						newJobs.add(bufferJob);
 						GxBinaryJobCondition.create(job, bufferJob, GxBinaryJobCondition.SUCCESS);
 					}
-					String name = new StringBuffer().append(bufferJob.getName()).append(" -> ").append(outboundCondition.getOwner().getName()).toString();
+					String name = bufferJob.getName() + " -> " + outboundCondition.getOwner().getName();
 					GxJob newJob = new GxJob(this, new GxEmptyAction(name, delay));
 					newJobs.add(newJob);
 					GxBinaryJobCondition.create(newJob, bufferJob, GxBinaryJobCondition.SUCCESS);
@@ -430,7 +430,7 @@ public class GxJobSet extends GxAbstractTask {
 			int delayAfterEtlStart = runnable.getDelayAfterEtlStart();
 			// Puts a job ahead of this job that waits the given time after the ETL starts.
 			if (delayAfterEtlStart > 0) {
-				String name = new StringBuffer().append("ETL -> ").append(runnable.getName()).toString();
+				String name = "ETL -> " + runnable.getName();
 				GxJob newJob = new GxJob(this, new GxDelayAfterEtlStartAction(name, delayAfterEtlStart));
 				newJobs.add(newJob);
 				GxBinaryJobCondition.create(job, newJob, GxBinaryJobCondition.SUCCESS);						
@@ -454,7 +454,7 @@ public class GxJobSet extends GxAbstractTask {
 			Iterator conditionIt = job.getOutboundConditions().iterator();
 			while (conditionIt.hasNext()) {
 				IxJobCondition condition = (IxJobCondition)conditionIt.next();
-				System.out.println(new StringBuffer().append(condition.getPredecessor().getName()).append(" ==>> ").append(condition.getOwner().getName()).toString());
+				System.out.println(condition.getPredecessor().getName() + " ==>> " + condition.getOwner().getName());
 			}
 			System.out.println();
 		}

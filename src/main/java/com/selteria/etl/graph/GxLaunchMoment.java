@@ -71,7 +71,7 @@ public class GxLaunchMoment {
 		m_CustomFunctionBody = GxUtils.nvl(GxXmlUtils.getChildNodeValue(parent, "CustomFunction"));
 		String connectionName = GxUtils.nvl(GxXmlUtils.getChildNodeValue(parent, "ConnectionName"));
 		// With no ConnectionName, the "Repository" connection is used.
-		m_ConnectionPrefix = GxUtils.notEmpty(connectionName) ? new StringBuffer().append("connection.").append(connectionName).toString() : "Repository";
+		m_ConnectionPrefix = GxUtils.notEmpty(connectionName) ? "connection." + connectionName : "Repository";
 		m_PollingInterval = GxUtils.parseInt(GxUtils.nvl(GxXmlUtils.getChildNodeValue(parent, "PollingInterval")), m_PollingInterval);
 	}
 	
@@ -143,7 +143,7 @@ public class GxLaunchMoment {
 			return true;
 		}
 		// Entries must equal the weekday's string form exactly; they are not trimmed.
-		String weekDay = new StringBuffer().append(GxUtils.getWeekDay(moment)).toString();
+		String weekDay = String.valueOf(GxUtils.getWeekDay(moment));
 		for (int i=0; i<m_Dates.length; i++) {
 			if (m_Dates[i].equals(weekDay)) {
 				return true;
@@ -156,7 +156,7 @@ public class GxLaunchMoment {
 		if (m_LaunchMomentType!=EVERY_MONTH_DATE) {
 			return true;
 		}
-		String monthDate = new StringBuffer().append(GxUtils.getMonthDate(moment)).toString();
+		String monthDate = String.valueOf(GxUtils.getMonthDate(moment));
 		boolean lastDay = GxUtils.isLastMonthDate(moment); 
 		for (int i=0; i<m_Dates.length; i++) {
 			if (m_Dates[i].equals(monthDate) || (lastDay && "-1".equals(m_Dates[i]))) {
@@ -171,8 +171,8 @@ public class GxLaunchMoment {
 			return true;
 		}
 		
-		String currWeekDay = new StringBuffer().append(GxUtils.getWeekDay(moment)).toString();
-		String currWeekDayNoInMonth = new StringBuffer().append(GxUtils.getWeekDayNoInMonth(moment)).toString();
+		String currWeekDay = String.valueOf(GxUtils.getWeekDay(moment));
+		String currWeekDayNoInMonth = String.valueOf(GxUtils.getWeekDayNoInMonth(moment));
 		boolean lastWeekDayInMonth = GxUtils.isLastWeekDayInMonth(moment); 
 		for (int i=0; i<m_Dates.length; i++) {
 			// Every entry must contain ':'. Otherwise substring throws. "2:d" matches the second
