@@ -142,11 +142,11 @@ public abstract class GxAbstractAction extends GxAbstractLoggedEvent implements 
 	public void terminateOnTimeout()
 	{
 		// Stop type 0 stops immediately and 1 stops softly. Any other value does nothing.
-		if (this.getTimeout().getStopType() == 0)
+		if (this.getTimeout().getStopType() == GxTimeout.STOP_IMMEDIATELY)
 		{
 			this.terminateImmediately();
 		}
-		else if (this.getTimeout().getStopType() == 1)
+		else if (this.getTimeout().getStopType() == GxTimeout.STOP_SOFTLY)
 		{
 			this.terminateSoftly();
 		}

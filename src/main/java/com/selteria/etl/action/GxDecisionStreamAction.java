@@ -59,10 +59,10 @@ public class GxDecisionStreamAction extends GxExeAction implements IxPostValidat
 		String type = GxUtils.nvl( GxXmlUtils.getChildNodeValue(parent, "ObjectType") );
 		// FromCatalog "true" selects RUN_FROM_CATALOG and ObjectName; otherwise BuildFileName and
 		// RefFileName are used.
-		int place = ("true".equalsIgnoreCase(GxUtils.nvl( GxXmlUtils.getChildNodeValue(parent, "FromCatalog"))) ? 1 : 0);
-		String objectName = (place == 1 ? GxUtils.nvl( GxXmlUtils.getChildNodeValue(parent, "ObjectName"))
+		int place = ("true".equalsIgnoreCase(GxUtils.nvl( GxXmlUtils.getChildNodeValue(parent, "FromCatalog"))) ? RUN_FROM_CATALOG : RUN_FROM_FILE);
+		String objectName = (place == RUN_FROM_CATALOG ? GxUtils.nvl( GxXmlUtils.getChildNodeValue(parent, "ObjectName"))
 										: GxUtils.nvl( GxXmlUtils.getChildNodeValue(parent, "BuildFileName")));
-		String refFileName = (place == 0 ? GxUtils.nvl( GxXmlUtils.getChildNodeValue(parent, "RefFileName"))
+		String refFileName = (place == RUN_FROM_FILE ? GxUtils.nvl( GxXmlUtils.getChildNodeValue(parent, "RefFileName"))
 										 : "");
 		String prefix = "connection." + GxUtils.nvl( GxXmlUtils.getChildNodeValue(parent, "Connection") );
 		String options = GxUtils.nvl( GxXmlUtils.getChildNodeValue(parent, "Options") );
@@ -172,8 +172,8 @@ public class GxDecisionStreamAction extends GxExeAction implements IxPostValidat
 	
 	public String getActionType() {
 		return "DEC_STREAM_" + 
-			   ("B".equalsIgnoreCase(m_Type) ? "DATA_BUILD" : 
-			   ("S".equalsIgnoreCase(m_Type) ? "DIM_BUILD"  :
+			   (DATA_BUILD.equalsIgnoreCase(m_Type) ? "DATA_BUILD" : 
+			   (DIM_BUILD.equalsIgnoreCase(m_Type) ? "DIM_BUILD"  :
 			   								   "JOB_STREAM"));
 	}
 	

@@ -10,7 +10,7 @@ public class GxParallelBatch
   public GxParallelBatch(IxRunnable[] runnables)
     throws Throwable
   {
-    super(1, runnables);
+    super(PARALLEL, runnables);
   }
 
   

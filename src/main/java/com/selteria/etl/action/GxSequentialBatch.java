@@ -4,7 +4,7 @@ public class GxSequentialBatch extends GxAbstractBatch
 {
 	public GxSequentialBatch(IxRunnable[] rs) throws Throwable
 	{
-		super(0, rs);
+		super(SEQUENTIAL, rs);
 	}
 	
 	
