@@ -153,7 +153,7 @@ public abstract class GxAbstractRunnable implements IxRunnable {
 	}
 	
 	public void waitFor() throws Throwable {
-		waitFor(0);
+		waitFor(INFINITE_TIMEOUT);
 	}
 
 	public boolean waitFor(long timeout) throws Throwable {
@@ -244,7 +244,7 @@ public abstract class GxAbstractRunnable implements IxRunnable {
 			}
 			if( nRunning == 0 ) break;
 
-			GxUtils.sleep( 250L );
+			GxUtils.sleep( GxUtils.SLEEP_QUANT );
 		}
 		if( e != null ) throw new GxRunnableFailureException( runnable, e );
 	}

@@ -239,9 +239,9 @@ public class GxEtl extends GxAbstractLoggedEvent
 	{
 		// waitFor mutexes get timeout 0 and stopIf mutexes get timeout 1.
 		String waitFor = cmdLine.get("waitFor", "");
-		setMutexes(waitFor, 0);
+		setMutexes(waitFor, INFINITE_TIMEOUT);
 		String stopIf = cmdLine.get("stopIf", "");
-		setMutexes(stopIf, 1);
+		setMutexes(stopIf, DO_NOT_WAIT);
 		String taskLogIdStr = cmdLine.get("taskLogId", "");
 		// A missing or unparsable taskLogId, or a literal -1, leaves m_TaskLogId null.
 		int taskLogId = GxUtils.parseInt(taskLogIdStr, -1);

@@ -200,7 +200,7 @@ public class GxExeAction extends GxAbstractAction
 					else
 					{
 						// wait before recheck
-						Thread.sleep(250);
+						Thread.sleep(GxUtils.SLEEP_QUANT);
 					}
 				}
 			}
