@@ -41,10 +41,8 @@ public class GxDecisionStreamLog {
                  "   and r.audit_id > ?" +
                  " order by r.audit_id";
     
-    HashMap map = GxDb.getRow(m_Connection, sql,
+    return GxDb.getRow(m_Connection, sql,
       new Object[] { objectName, objectType, new Integer(startFromId) });
-    
-    return map;
   }
 
   /**
@@ -56,9 +54,7 @@ public class GxDecisionStreamLog {
                  "  from ds_delivery_hist t" +
                  " where t.audit_id = " + auditId;
     
-    ResultSet rs = GxDb.openRS(m_Connection, sql);
-
-    return rs;
+    return GxDb.openRS(m_Connection, sql);
   }
   
   /**

@@ -80,8 +80,7 @@ public class GxInfaLog {
 				.append("   and sl.session_seq_id > ").append(startFromId)
 				.append(" order by sl.session_seq_id");
 
-		HashMap row = GxDb.getRow(m_Connection, sql.toString());
-		return (row);
+		return GxDb.getRow(m_Connection, sql.toString());
 	}
 
 	/**
@@ -98,8 +97,7 @@ public class GxInfaLog {
 				.append("where t.session_seq_id = ").append(sessionId);
 
 		// The caller receives an open ResultSet and is responsible for closing it.
-		ResultSet rs = GxDb.openRS(m_Connection, sql.toString());
-		return (rs);
+		return GxDb.openRS(m_Connection, sql.toString());
 	}
 
 	/**

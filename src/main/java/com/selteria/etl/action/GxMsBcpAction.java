@@ -381,10 +381,9 @@ public class GxMsBcpAction extends GxAbstractBulkLoadAction implements
    * Returns action type for logging.
    */
   public String getActionType() {
-    String actionType = "MSSQL_BCP_"
+    return "MSSQL_BCP_"
         + (m_Direction == BCP_IN ? "IN"
             : "OUT");
-    return actionType;
   }
 
   public void performPostSessionActions() throws Throwable {

@@ -163,10 +163,9 @@ public class GxOracleAction
   protected static String getLogPrefix()
   {
     IxLogger logger = GxEtlRunner.getEtl().getLogger();
-    String prefix = (logger instanceof GxDbLogger)
+    return (logger instanceof GxDbLogger)
                     ? ((GxDbLogger)logger).getTablePrefix()
                     : "";
-    return prefix;
   }
   
 

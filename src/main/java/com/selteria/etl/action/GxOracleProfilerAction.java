@@ -52,11 +52,10 @@ public class GxOracleProfilerAction
     throws Throwable
   {
     super(xmlStep);
-    boolean isActive = !"false".equalsIgnoreCase(
+    m_IsProfilerActive = !"false".equalsIgnoreCase(
                         GxUtils.nvl(
                           GxXmlUtils.getChildNodeValue(
                             xmlStep, "IsProfilerActive")));
-    m_IsProfilerActive = isActive;
   }
 
 
