@@ -171,13 +171,13 @@ public class GxExeAction extends GxAbstractAction
 						if (in.ready())
 						{
 							i = in.read();
-							c = new Character((char)i);
+							c = (char)i;
 							m_OutputStream.append(c);
 						}
 						else
 						{
 							i = err.read();
-							c = new Character((char)i);
+							c = (char)i;
 							m_ErrorStream.append(c);
 						}
 						System.out.print(c);
