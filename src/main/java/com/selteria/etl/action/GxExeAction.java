@@ -103,10 +103,10 @@ public class GxExeAction extends GxAbstractAction
 		return action;
 	}
 
-	public static IxAction exec(String cmdLime)
+	public static IxAction exec(String cmdLine)
 		throws Throwable
 	{
-		IxAction action = start(cmdLime);
+		IxAction action = start(cmdLine);
 		action.waitFor();
         return action;
 	}
