@@ -22,13 +22,13 @@ public abstract class GxMonitoredSqlAction extends GxAbstractSqlAction {
 	 */
 	protected static boolean m_TableMonitoringStatus = true;
 
-	public GxMonitoredSqlAction(String sql, String connection) throws Throwable {
-		super(sql, connection);
+	public GxMonitoredSqlAction(String sql, String prefix) throws Throwable {
+		super(sql, prefix);
 	}
 
-	public GxMonitoredSqlAction(File scriptFile, String connection)
+	public GxMonitoredSqlAction(File scriptFile, String prefix)
 			throws Throwable {
-		super(scriptFile, connection);
+		super(scriptFile, prefix);
 	}
 
 	public GxMonitoredSqlAction(String sql, Connection connection)
