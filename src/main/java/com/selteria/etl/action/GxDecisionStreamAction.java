@@ -210,12 +210,12 @@ public class GxDecisionStreamAction extends GxExeAction implements IxPostValidat
 
 			// Status "S" forces success even when error messages were added above. "F" and "R" add
 			// an error, and any other value adds nothing.
-			String success = GxUtils.nvl((String)buildMap.get("STATUS")).trim();
-			if("S".equals(success))
+			String status = GxUtils.nvl((String)buildMap.get("STATUS")).trim();
+			if("S".equals(status))
 				m_Success = true;
-			else if("F".equals(success))
+			else if("F".equals(status))
 				addError("Run completed with failure.");
-			else if("R".equals(success))
+			else if("R".equals(status))
 				addError("Run was not closed in the log.");
 			
 			targetRS = m_DecisionStreamLog.getRunTargets(m_AuditId);
