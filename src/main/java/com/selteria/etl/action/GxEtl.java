@@ -258,9 +258,9 @@ public class GxEtl extends GxAbstractLoggedEvent
 		// value.
 		m_ReportLogOnly = GxUtils.notEmpty(logReport);
 		// default values
-		String tmp[] = GxUtils.decomposeWithSeparator(logReport, ":");
-		m_NumberOfEtlToReport = tmp.length >= 1 ? GxUtils.parseInt(tmp[0], m_NumberOfEtlToReport) : m_NumberOfEtlToReport;
-		m_EtlIdToReport = tmp.length >= 2 ? GxUtils.parseInt(tmp[1], m_EtlIdToReport) : m_EtlIdToReport;
+		String logReportParts[] = GxUtils.decomposeWithSeparator(logReport, ":");
+		m_NumberOfEtlToReport = logReportParts.length >= 1 ? GxUtils.parseInt(logReportParts[0], m_NumberOfEtlToReport) : m_NumberOfEtlToReport;
+		m_EtlIdToReport = logReportParts.length >= 2 ? GxUtils.parseInt(logReportParts[1], m_EtlIdToReport) : m_EtlIdToReport;
 
 		m_ActionToRun = cmdLine.get("actionToRun", "");
 	}
