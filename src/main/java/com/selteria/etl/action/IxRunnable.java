@@ -54,7 +54,7 @@ public interface IxRunnable
 	String[] getLogFileNames() throws Throwable;
 	void addLogFileName(String file_name);
 	void clearLogFileNames();
-	void setLogFileContents(String file_name, String text) throws Throwable;
+	void setLogFileContents(String text, String file_ext) throws Throwable;
 	
 	Timestamp getStartTime();
 	void setStartTime(Timestamp time);
