@@ -34,17 +34,17 @@ public class GxParallelBatch
   public static IxBatch start(IxRunnable[] steps)
     throws Throwable
   {
-    IxBatch gss = new GxParallelBatch(steps);
-    gss.run();
-    return gss;
+    IxBatch batch = new GxParallelBatch(steps);
+    batch.run();
+    return batch;
   }
 
 
   public static IxBatch exec(IxRunnable[] steps)
     throws Throwable
   {
-    IxBatch gss = start(steps);
-    gss.waitFor();
-    return gss;
+    IxBatch batch = start(steps);
+    batch.waitFor();
+    return batch;
   }
 }

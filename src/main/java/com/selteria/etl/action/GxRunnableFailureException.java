@@ -60,9 +60,9 @@ public class GxRunnableFailureException extends GxEncapsulatedException implemen
 		// Returns the first GxRunnableFailureException that the built chain lists, or null when
 		// the chain holds none.
 		ArrayList exception_chain = GxUtils.buildExceptionChain(e);
-		for (Object anException_chain : exception_chain)
+		for (Object item : exception_chain)
 		{
-			Throwable ex = (Throwable)anException_chain;
+			Throwable ex = (Throwable)item;
 			if (ex instanceof GxRunnableFailureException)
 				return ((GxRunnableFailureException)ex);
 		}

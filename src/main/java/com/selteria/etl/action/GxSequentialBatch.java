@@ -14,11 +14,11 @@ public class GxSequentialBatch extends GxAbstractBatch
 	{
 		// Items run strictly one after another; once a stop is asked, the remaining items are
 		// skipped, not started.
-		for (Object m_Item : m_Items)
+		for (Object item : m_Items)
 		{
 			if (!m_StopAsked)
 			{
-				IxRunnable r = (IxRunnable)m_Item;
+				IxRunnable r = (IxRunnable)item;
 				r.runAndWait();
 			}
 			else
