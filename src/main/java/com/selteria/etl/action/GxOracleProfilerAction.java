@@ -169,19 +169,19 @@ public class GxOracleProfilerAction
 
   /**
    * Never throws. SQL errors add only their message; anything else adds the full stack trace,
-   * prefixed with picture, e.g. "Stop profiler: ...".
+   * prefixed with operation, e.g. "Stop profiler: ...".
    */
   protected void executeSql(String sql, Object[] params,
-                            String picture)
+                            String operation)
   {
     try {
       GxDb.execute(m_Connection, sql, params);
     }
     catch (SQLException sqlEx) {
-      addWarning(picture + " profiler: " + sqlEx.getMessage());
+      addWarning(operation + " profiler: " + sqlEx.getMessage());
     }
     catch (Throwable e) {
-      addWarning(picture + " profiler: " + GxUtils.getExceptionStackTrace(e));
+      addWarning(operation + " profiler: " + GxUtils.getExceptionStackTrace(e));
     }
   }
 
