@@ -23,12 +23,12 @@ public abstract class GxAbstractBulkLoadAction extends GxExeAction
 		super(parent, null);
 	}
 	
-	protected void setFileNames(String dataFile)
+	protected void setFileNames(String fileName)
 	{
-		// Shares the data file's name with a new extension, e.g. load.dat gives load.bad and
+		// Shares the given file's name with a new extension, e.g. load.dat gives load.bad and
 		// load.log.
-		m_BadFileName = GxUtils.changeFileExt(dataFile, "bad");
-		String logFileName = GxUtils.changeFileExt(dataFile, "log");
+		m_BadFileName = GxUtils.changeFileExt(fileName, "bad");
+		String logFileName = GxUtils.changeFileExt(fileName, "log");
 		this.addLogFileName(logFileName);
 	}
 
