@@ -18,7 +18,7 @@ public abstract class GxAbstractDefinition {
         Iterator it = getStorableProperties().iterator();
         while (it.hasNext()) {
             String name = (String) it.next();
-            String tagName = getProperyTagName (name);
+            String tagName = getPropertyTagName (name);
             String value = GxXmlUtils.readTextElement (parent, tagName);
             Method method = getClass().getMethod ("set" + name, new Class[] {String.class});
             try {
@@ -40,7 +40,7 @@ public abstract class GxAbstractDefinition {
         Iterator it = getStorableProperties().iterator();
         while (it.hasNext()) {
             String name = (String) it.next();
-            String tagName = getProperyTagName (name);
+            String tagName = getPropertyTagName (name);
             Method method = getClass().getMethod ("get" + name, new Class[] {});
             String value = null;
             try {
@@ -113,7 +113,7 @@ public abstract class GxAbstractDefinition {
      * Override to rename elements. Both read and write call this, so one mapping serves both
      * directions.
      */
-    protected String getProperyTagName (String name) {
+    protected String getPropertyTagName (String name) {
         return name;
     }
     
