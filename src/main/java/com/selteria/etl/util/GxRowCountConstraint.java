@@ -17,8 +17,8 @@ public class GxRowCountConstraint
 	protected int m_MinRowCount;
 	protected int m_MaxRowCount;
 	protected double m_AvgRowCount;
-	protected double m_WarningTreshold;
-	protected double m_ErrorTreshold;
+	protected double m_WarningThreshold;
+	protected double m_ErrorThreshold;
 	protected int m_RunCount;
 
 	/**
@@ -36,8 +36,8 @@ public class GxRowCountConstraint
 		m_MinRowCount = GxUtils.convertToInt(columnMap.get("MIN_ROW_COUNT"), Integer.MIN_VALUE);
 		m_MaxRowCount = GxUtils.convertToInt(columnMap.get("MAX_ROW_COUNT"), Integer.MAX_VALUE);
 		m_AvgRowCount = GxUtils.convertToDouble(columnMap.get("AVG_ROW_COUNT"), 0);
-		m_WarningTreshold = GxUtils.convertToDouble(columnMap.get("WARNING_TRESHOLD"), Double.MAX_VALUE);
-		m_ErrorTreshold = GxUtils.convertToDouble(columnMap.get("ERROR_TRESHOLD"), Double.MAX_VALUE);
+		m_WarningThreshold = GxUtils.convertToDouble(columnMap.get("WARNING_TRESHOLD"), Double.MAX_VALUE);
+		m_ErrorThreshold = GxUtils.convertToDouble(columnMap.get("ERROR_TRESHOLD"), Double.MAX_VALUE);
 		m_RunCount = GxUtils.convertToInt(columnMap.get("RUN_COUNT"), 0);
 		}
 
@@ -56,8 +56,8 @@ public class GxRowCountConstraint
 		m_MinRowCount = Integer.MIN_VALUE;
 		m_MaxRowCount = Integer.MAX_VALUE;
 		m_AvgRowCount = 0;
-		m_WarningTreshold = Double.MAX_VALUE;
-		m_ErrorTreshold = Double.MAX_VALUE;
+		m_WarningThreshold = Double.MAX_VALUE;
+		m_ErrorThreshold = Double.MAX_VALUE;
 		m_RunCount = 0;
 		}
 
@@ -156,11 +156,11 @@ public class GxRowCountConstraint
 				// threshold counts.
 				double percent1 = Math.abs(totalRows - m_AvgRowCount)/m_AvgRowCount * 100;
 				double percent2 = Math.abs(totalRows - m_AvgRowCount)/totalRows * 100;
-				if (percent1 > m_ErrorTreshold || percent2 > m_ErrorTreshold)
+				if (percent1 > m_ErrorThreshold || percent2 > m_ErrorThreshold)
 					{
 					error += msg;
 					}
-				else if (percent1 > m_WarningTreshold || percent2 > m_WarningTreshold)
+				else if (percent1 > m_WarningThreshold || percent2 > m_WarningThreshold)
 					{
 					warning += msg;
 					}
