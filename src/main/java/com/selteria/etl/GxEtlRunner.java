@@ -258,7 +258,7 @@ public class GxEtlRunner
             errorMessage = GxUtils.notEmpty(errorMessage) ? "\r\n" + errorMessage + "\r\n" : "";
 
             String errorStack   = GxUtils.getExceptionStackTrace(rootCause);
-            String exceptionMessage = GxUtils.notEmpty(rootCause.getMessage()) ? GxUtils.getExceptionDesctiption(rootCause) : rootCause.toString();
+            String exceptionMessage = GxUtils.notEmpty(rootCause.getMessage()) ? GxUtils.getExceptionDescription(rootCause) : rootCause.toString();
             // The exception text is appended only when it differs from the message, ignoring case
             // and surrounding CR/LF, so the same text is not shown twice.
             String briefError   = actionDesc + errorMessage + (GxUtils.trim(errorMessage, "\r\n").equalsIgnoreCase(GxUtils.trim(exceptionMessage, "\r\n")) ? "" : "\r\n" + exceptionMessage);

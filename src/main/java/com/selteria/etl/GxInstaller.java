@@ -76,7 +76,7 @@ public class GxInstaller implements IxCommonLogger
             errorMessage = GxUtils.notEmpty(errorMessage) ? "\r\n" + errorMessage + "\r\n" : "";
 
             String errorStack   = GxUtils.getExceptionStackTrace(rootCause);
-            String exceptionMessage = GxUtils.notEmpty(rootCause.getMessage()) ? GxUtils.getExceptionDesctiption(rootCause) : rootCause.toString();
+            String exceptionMessage = GxUtils.notEmpty(rootCause.getMessage()) ? GxUtils.getExceptionDescription(rootCause) : rootCause.toString();
             String briefError   = errorMessage + (GxUtils.trim(errorMessage, "\r\n").equalsIgnoreCase(GxUtils.trim(exceptionMessage, "\r\n")) ? "" : "\r\n" + exceptionMessage);
 
             // Print detailed exception details only in case we were not able

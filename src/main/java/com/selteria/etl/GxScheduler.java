@@ -74,7 +74,7 @@ public class GxScheduler implements Runnable
 			String errorStack = GxUtils.getExceptionStackTrace(rootCause);
 			// Uses the formatted description when the root cause has a message, otherwise its
 			// toString().
-			String exceptionMessage = (GxUtils.notEmpty(rootCause.getMessage()) ? GxUtils.getExceptionDesctiption(rootCause) : rootCause.toString());
+			String exceptionMessage = (GxUtils.notEmpty(rootCause.getMessage()) ? GxUtils.getExceptionDescription(rootCause) : rootCause.toString());
 
 			// Leaves out the exception text when it matches the translated message, ignoring case
 			// and surrounding CR/LF.

@@ -46,7 +46,7 @@ public abstract class GxAbstractTask {
         }
         catch (Throwable e) {
             Throwable rootCause = GxUtils.getRootException(e);
-            String s = GxUtils.format("%s for %s %s failed\n%s", scriptType, getName(), getTypeName(), GxUtils.getExceptionDesctiption(rootCause));
+            String s = GxUtils.format("%s for %s %s failed\n%s", scriptType, getName(), getTypeName(), GxUtils.getExceptionDescription(rootCause));
             m_Exception = new GxRunnableFailureException(getRunnable(), s);
             return false;
         }

@@ -10,14 +10,14 @@ public class GxEncapsulatedException extends GxException
 
     public GxEncapsulatedException(Throwable rootException)
     {
-        super(rootException == null ? null : GxUtils.getExceptionDesctiption(rootException));
+        super(rootException == null ? null : GxUtils.getExceptionDescription(rootException));
 
         m_RootException = rootException;
     }
 
     public GxEncapsulatedException(Throwable rootException, String message)
     {
-        super(rootException == null ? message : message + "\n" +  GxUtils.getExceptionDesctiption(rootException));
+        super(rootException == null ? message : message + "\n" +  GxUtils.getExceptionDescription(rootException));
 
         m_RootException = rootException;
     }

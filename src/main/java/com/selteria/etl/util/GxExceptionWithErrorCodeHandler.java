@@ -42,7 +42,7 @@ public class GxExceptionWithErrorCodeHandler extends GxAbstractExceptionHandler
         // ClassCastException.
         IxExceptionWithErrorCode ex = (IxExceptionWithErrorCode)exception;
 
-        String exMessage = GxUtils.getExceptionDesctiption(exception);
+        String exMessage = GxUtils.getExceptionDescription(exception);
         String exCode = "" + ex.getErrorCode();
 
         // check error codes

@@ -202,7 +202,7 @@ public class GxExternalValidator {
 				String stack = GxUtils.getExceptionStackTrace(rootCause);
 				String errorMessage = GxExceptionTranslator.translate(rootCause);
 
-				errorMessage = GxUtils.isEmpty(errorMessage) ? GxUtils.getExceptionDesctiption(rootCause) : errorMessage;
+				errorMessage = GxUtils.isEmpty(errorMessage) ? GxUtils.getExceptionDescription(rootCause) : errorMessage;
 
 				Element messageElement = m_ResDoc.createElement(MESSAGE_TAG);
 				Text messageText = m_ResDoc.createTextNode(errorMessage);

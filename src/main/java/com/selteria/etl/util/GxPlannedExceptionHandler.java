@@ -40,9 +40,9 @@ public class GxPlannedExceptionHandler extends GxAbstractExceptionHandler {
 	 * @param   exception
 	 *          The caught exception.
 	 *
-	 * @see		GxUtils#getExceptionDesctiption(Throwable)
+	 * @see		GxUtils#getExceptionDescription(Throwable)
 	 */
 	public String translate(Throwable exception) {
-		return GxUtils.getExceptionDesctiption(exception);
+		return GxUtils.getExceptionDescription(exception);
 	}
 }

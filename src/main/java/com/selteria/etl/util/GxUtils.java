@@ -1274,7 +1274,7 @@ public class GxUtils
 		return sb.toString();
 	}
 
-	public static String getExceptionDesctiption(Throwable e)
+	public static String getExceptionDescription(Throwable e)
 	{
 		String className = "";
 		if (!(e instanceof GxException) && !(e instanceof SQLException))
