@@ -28,8 +28,8 @@ public class GxNotificationWaitingThread extends Thread {
 			if (time >= MAX_WAIT_TIME)
 				return;
 
-			GxUtils.sleep(250);
-			time += 250;
+			GxUtils.sleep(GxUtils.SLEEP_QUANT);
+			time += GxUtils.SLEEP_QUANT;
 		}
 	}
 

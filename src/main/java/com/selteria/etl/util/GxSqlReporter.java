@@ -88,7 +88,7 @@ public class GxSqlReporter extends GxAbstractSqlReporter
 					{
 					int i = ((Integer) it.next()).intValue();
 					// output parameter
-					m_ParamDirs[i] = 1;
+					m_ParamDirs[i] = GxDb.OUT_PARAM;
 					// This is set after setParamAttrs so it overrides whatever type was derived
 					// from the null value.
 					m_ParamTypes[i] = Types.VARCHAR;
