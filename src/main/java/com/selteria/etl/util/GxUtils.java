@@ -903,8 +903,7 @@ public class GxUtils
 
 	public static Object eval(String expr) throws Throwable
 	{
-		Object value = GxEtlRunner.eval(expr);
-		return value;
+		return GxEtlRunner.eval(expr);
 	}
 
 	public static Object evalFunction(String script, String expectedType) throws Throwable
@@ -991,11 +990,9 @@ public class GxUtils
 		if (file != null)
 			file.delete();
 
-		Process process = null;
 		try
 		{
-			process = Runtime.getRuntime().exec(cmdLine);
-			return process;
+			return Runtime.getRuntime().exec(cmdLine);
 		}
 		catch (Throwable e)
 		{
@@ -1121,11 +1118,9 @@ public class GxUtils
 
 	public static InputStream getFileOrResource(String fileName) throws Throwable
 	{
-		InputStream stream = null;
 		try
 		{
-			stream = new FileInputStream(fileName);
-			return stream;
+			return new FileInputStream(fileName);
 		}
 		catch (FileNotFoundException e)
 		{
@@ -1144,8 +1139,7 @@ public class GxUtils
 		InputStream stream = getFileOrResource(fileName);
 		if (stream != null)
 		{
-			String s = getInputStreamAsString(stream);
-			return s;
+			return getInputStreamAsString(stream);
 		}
 		else
 		{
@@ -1459,8 +1453,7 @@ public class GxUtils
 
 	public static String getJavaExecutablePath()
 	{
-		String s = System.getProperty("java.home") + FS + "bin" + FS + "java";
-		return s;
+		return System.getProperty("java.home") + FS + "bin" + FS + "java";
 	}
 
 	public static boolean isEtlOrCmdFile(String fileName)
@@ -1495,8 +1488,7 @@ public class GxUtils
 		{
 			Field field = obj.getClass().getDeclaredField(fieldName);
 			field.setAccessible(true);
-			Object value = field.get(obj);
-			return value;
+			return field.get(obj);
 		}
 		finally
 		{
