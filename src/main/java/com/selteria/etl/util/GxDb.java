@@ -273,9 +273,7 @@ public class GxDb
 
             setInputParameters(st, paramDirs, paramTypes, paramValues);
 
-            ResultSet rs = st.executeQuery();
-
-            return rs;
+            return st.executeQuery();
         }
         catch (Throwable e)
         {

@@ -208,9 +208,7 @@ public class GxDbLogger extends GxAbstractLogger {
     public int getLastOpenEtlId(IxEtl etl) throws Throwable {
 
         String etlName = etl.getName().toUpperCase() ;
-        int etlId = getLastOpenEtlId(etlName) ;
-
-        return etlId ;
+        return getLastOpenEtlId(etlName) ;
 
     }
 
@@ -548,9 +546,7 @@ public class GxDbLogger extends GxAbstractLogger {
                              " where etl_name = '" + etlName.replace("'", "''") + "'" +
                              "   and time_end is null" ;
 
-                int etlId = GxDb.getInt(m_Connection, sql) ;
-
-                return etlId ;
+                return GxDb.getInt(m_Connection, sql) ;
             }
             finally {
                 leaveConnection() ;
@@ -1313,8 +1309,7 @@ public class GxDbLogger extends GxAbstractLogger {
                              " from " + m_TablePrefix + "rta_task" +
                              " where task_name = ?" ;
 
-               String xml = (String) GxDb.getFirstColumn(m_Connection, sql, new Object[] { taskName } ) ;
-               return xml ;
+               return (String) GxDb.getFirstColumn(m_Connection, sql, new Object[] { taskName } ) ;
 
            }
            finally {
