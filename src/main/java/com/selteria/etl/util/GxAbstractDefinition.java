@@ -60,8 +60,7 @@ public abstract class GxAbstractDefinition {
     	Element root = doc.createElement (rootName);
     	doc.appendChild (root);
     	write (root);
-    	String result = GxXmlUtils.docToString (doc);
-    	return result;
+    	return GxXmlUtils.docToString (doc);
     }
     
     /**

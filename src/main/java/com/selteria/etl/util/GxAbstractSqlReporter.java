@@ -31,8 +31,7 @@ public abstract class GxAbstractSqlReporter {
         try {
             extractQuery();
             generateQueryXml();
-            String result = transform();
-            return result;
+            return transform();
         } finally {
             m_Conn.close();
         }

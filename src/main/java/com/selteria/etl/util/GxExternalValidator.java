@@ -403,9 +403,7 @@ public class GxExternalValidator {
 
 		GxGraphConfig.readConnection(parent, PREFIX, GxGraphConfig.DB_CONN_NODE_NAMES, GxGraphConfig.DB_CONN_CONFIG_NAMES, config);
 
-		Connection connection = GxDb.openConnection(config, "connection.validate");
-
-		return connection;
+		return GxDb.openConnection(config, "connection.validate");
 	}
 
 	/**
