@@ -58,14 +58,14 @@ public abstract class GxAbstractSqlDumper {
         int rowCount = 0;
 		// Progress is reported before rows 0, step, 2*step and so on. A step of 0 would throw
 		// ArithmeticException.
-		int stepCount = m_ProgressNotifier == null?
+		int progressStep = m_ProgressNotifier == null?
             Integer.MAX_VALUE: m_ProgressNotifier.getProgressStep();
 		// 32 characters per column to start, e.g. 10 columns gives 320.
 		m_SB = new StringBuffer (m_ColumnCount * 32);
 		formatHeader();
 		m_PW.print (m_SB.toString());
 		while (m_RS.next()) {
-            if (m_ProgressNotifier != null && rowCount % stepCount == 0)
+            if (m_ProgressNotifier != null && rowCount % progressStep == 0)
                 m_ProgressNotifier.update (rowCount);
             formatRow();
             m_PW.print (m_SB.toString());
